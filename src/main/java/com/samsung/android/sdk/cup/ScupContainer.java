@@ -95,7 +95,7 @@ public class ScupContainer extends ScupWidgetBase {
         }
     }
 
-    void addChild2(ScupWidgetBase widget) {
+    void attachChild(ScupWidgetBase widget) {
         Communicator communicator = getCommunicator();
         if (communicator != null) {
             // Avoids a duplicate entry when a widget is attached again. The attach command itself

@@ -1127,7 +1127,7 @@ public class ScupDialog {
             if (widgets.indexOf(widget) == -1)
                 widgets.add(widget);
             sc.beginCommand(dialogId, dialogId, 2, 32);
-            sc.writeShort(widget.getClassId2(), true);
+            sc.writeShort((short) widget.getClassId2(), true);
             sc.writeShort(widget.getId(), false);
             sc.flush();
         }

@@ -1261,7 +1261,7 @@ public class ScupListBox extends ScupWidgetBase {
 				// different command. Later protocols take the raw float.
 				if (getProtocolVersion() < 2) {
                     com.beginCommand(getDialogId(), getId(), 5, 45);
-                    com.writeInt(scaleFloat(itemMainTextSize), false);
+                    com.writeInt((int) scaleFloat(itemMainTextSize), false);
                 } else {
                     com.beginCommand(getDialogId(), getId(), 5, 49);
                     com.writeFloat(itemMainTextSize, false);
@@ -1303,7 +1303,7 @@ public class ScupListBox extends ScupWidgetBase {
 			if (com != null) {
 				if (getProtocolVersion() < 2) {
                     com.beginCommand(getDialogId(), getId(), 5, 46);
-                    com.writeInt(scaleFloat(itemSubTextSize), false);
+                    com.writeInt((int) scaleFloat(itemSubTextSize), false);
                 } else {
                     com.beginCommand(getDialogId(), getId(), 5, 50);
                     com.writeFloat(itemSubTextSize, false);

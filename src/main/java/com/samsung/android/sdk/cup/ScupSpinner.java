@@ -548,7 +548,7 @@ public class ScupSpinner extends ScupWidgetBase {
 
             if (getProtocolVersion() < 2) {
                 c.beginCommand(getDialogId(), getId(), 6, 23);
-                c.writeInt(scaleFloat(textSize), false);
+                c.writeInt((int) scaleFloat(textSize), false);
             } else {
                 c.beginCommand(getDialogId(), getId(), 6, 30);
                 c.writeFloat(textSize, false);

@@ -367,7 +367,7 @@ public class ScupTimer extends ScupWidgetBase {
 		if (remote != null) {
 			remote.beginCommand(getDialogId(), getId(), classId2, 25);
 			remote.writeInt(type, false);
-			remote.writeIntArray(imageIds, images, false);
+			remote.writeBitmaps(imageIds, images, false);
 			remote.flush();
 		}
 	}

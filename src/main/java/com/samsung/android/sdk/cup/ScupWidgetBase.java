@@ -384,7 +384,7 @@ public class ScupWidgetBase {
         visible = false;
     }
 
-    /* package */int getClassId() {
+    /* package */int getClassId2() {
         throw new IllegalStateException("(" + this
                 + ") widget is undefined the getClassId() function");
     }

@@ -116,6 +116,7 @@ class ServiceCommunicator extends Communicator {
     @Override
     public boolean connect(Object cookie) {
         Intent ipc = new Intent("com.samsung.android.sdk.cup.ScupService");
+        ipc.setPackage(context.getPackageManager().resolveService(ipc, 0).serviceInfo.packageName);
         return context.getApplicationContext().bindService(ipc, connection, Context.BIND_AUTO_CREATE);
     }
 
