@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,7 +159,7 @@ public class ScupServiceStandIn extends IcupIPCInterface.Stub {
                         .put(text.getBytes(StandardCharsets.UTF_16LE));
             }
         }
-        callback.onPacket(new Packet(0, data.array(), data.position()));
+        callback.onPacket(new Packet(0, Arrays.copyOf(data.array(), data.position()), data.position()));
     }
 
     /** Tells the app that the service went away. */

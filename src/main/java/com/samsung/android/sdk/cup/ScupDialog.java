@@ -1113,7 +1113,7 @@ public class ScupDialog {
         Iterator<ScupWidgetBase> it = widgets.iterator();
         while (it.hasNext()) {
             ScupWidgetBase widget = it.next();
-            if (widget.getId() == id)
+            if (widget.findById(id) != null)
                 return widget;
         }
         return null;
@@ -1754,7 +1754,7 @@ public class ScupDialog {
                     } else {
                         int key = Communicator.readInt(buffer, ++offset);
                         offset += 4;
-                        BitmapEntry entry = bitmapCache.get(key);
+                        BitmapEntry entry = bitmapCache.get(key & 0xffffffffL);
                         if (entry != null)
                             onResourceShortage(entry.getBitmap());
                     }

@@ -130,7 +130,6 @@ public class ScupTimePicker extends ScupWidgetBase {
 	private void setTime(int hourOfDay, int minute, boolean changeNotify,
 			boolean forceInvoke) {
 		if (hourOfDay < 0 || hourOfDay >= 24 || minute < 0 || minute >= 60) {
-			super.destroy();
 			throw new IllegalArgumentException(" The time data is invalid.");
 		}
 		

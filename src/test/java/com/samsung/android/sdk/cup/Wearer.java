@@ -1,0 +1,51 @@
+package com.samsung.android.sdk.cup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import java.util.zip.CRC32;
+
+/** The wearer's taps on the Gear, sent through the stand-in as the Gear would send them. */
+public final class Wearer {
+    private Wearer() {
+    }
+
+    /** Lets the phone's main looper run what the SDK posted. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The listener id that the app last sent with that command. */
+    public static int listener(ScupServiceStandIn gear, short dialog, short widget, int classId,
+            int commandId) {
+        return gear.last(dialog, widget, classId, commandId).values().nextInt();
+    }
+
+    /** The key a bitmap goes by on the wire: the CRC32 of its encoding, as an int. */
+    public static int pictureKey(Bitmap bitmap) {
+        CRC32 crc = new CRC32();
+        crc.update(ScupSpiCodec.encode(bitmap, 28));
+        return (int) crc.getValue();
+    }
+
+    /** The bitmap key that the app last sent with that dialog command. */
+    public static int pictureKeySent(ScupServiceStandIn gear, short dialog, int commandId) {
+        return listener(gear, dialog, dialog, 2, commandId);
+    }
+
+    public static void clickItem(ScupServiceStandIn gear, short dialog, short list, int itemId)
+            throws RemoteException {
+        gear.send(dialog, list, 5, 41, listener(gear, dialog, list, 5, 40), (byte) 0, itemId, 0,
+                (byte) 0);
+        idle();
+    }
+
+    public static void pressActionButton(ScupServiceStandIn gear, short dialog)
+            throws RemoteException {
+        gear.send(dialog, dialog, 2, 2, listener(gear, dialog, dialog, 2, 25), (byte) 0);
+        idle();
+    }
+}
