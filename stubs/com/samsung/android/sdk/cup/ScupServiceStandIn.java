@@ -112,7 +112,7 @@ public class ScupServiceStandIn extends IcupIPCInterface.Stub {
         } else if (command.classId == 2 && command.commandId == 1) {
             dialogs.remove((Short) command.dialogId);
         } else if (command.classId == 2 && command.commandId == 55) {
-            sendBlankFrame(command.dialogId);
+            sendFrame(command.dialogId);
         }
         return 1;
     }
@@ -123,7 +123,7 @@ public class ScupServiceStandIn extends IcupIPCInterface.Stub {
     }
 
     /** A blank frame of the screen's pixels in RGB 565, in chunks of at most 32640 bytes. */
-    private void sendBlankFrame(short dialogId) throws RemoteException {
+    public void sendFrame(short dialogId) throws RemoteException {
         int remains = screenWidthPixel * screenHeightPixel * 2;
         while (remains > 0) {
             int size = Math.min(remains, 32640);

@@ -6,11 +6,20 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.zip.CRC32;
 
 /** The wearer's taps on the Gear, sent through the stand-in as the Gear would send them. */
 public final class Wearer {
     private Wearer() {
+    }
+
+    /** Installs the stand-in and initializes Scup, as an app does before it makes a dialog. */
+    public static ScupServiceStandIn install() throws Exception {
+        ScupServiceStandIn gear = ScupServiceStandIn.install(RuntimeEnvironment.getApplication());
+        new Scup().initialize(RuntimeEnvironment.getApplication());
+        return gear;
     }
 
     /** Lets the phone's main looper run what the SDK posted. */
