@@ -22,6 +22,27 @@ public final class Wearer {
         return gear;
     }
 
+    /** A dialog that the Gear has created. */
+    public static ScupDialog dialog() {
+        ScupDialog dialog = new ScupDialog(RuntimeEnvironment.getApplication());
+        idle();
+        return dialog;
+    }
+
+    /** The values the app last sent with that command of the widget. */
+    static ScupServiceStandIn.Values sent(ScupServiceStandIn gear, ScupWidgetBase widget,
+            int commandId) {
+        return gear.last(widget.getDialogId(), widget.getId(), widget.getClassId2(), commandId)
+                .values();
+    }
+
+    /** The wearer's use of a widget, as the Gear reports it. */
+    static void event(ScupServiceStandIn gear, ScupWidgetBase widget, int commandId,
+            Object... values) throws RemoteException {
+        gear.send(widget.getDialogId(), widget.getId(), widget.getClassId2(), commandId, values);
+        idle();
+    }
+
     /** Lets the phone's main looper run what the SDK posted. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
