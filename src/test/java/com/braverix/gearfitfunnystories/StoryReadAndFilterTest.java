@@ -26,6 +26,10 @@ import java.util.List;
 /** Jobs A3 (read a story) and A4 (filter by letter), from MySevice through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryReadAndFilterTest {
+    /** All, then the letters that have stories (a is 3, z is 28), then other (29). */
+    private static final List<Integer> PICKER_ITEMS = Arrays.asList(0, 3, 4, 5, 6, 7, 9, 10, 12, 14,
+            15, 18, 21, 22, 25, 27, 28, 29);
+
     private ScupServiceStandIn gear;
     private List<ModelStory> stories;
 
@@ -41,6 +45,13 @@ public class StoryReadAndFilterTest {
         Robolectric.setupService(MySevice.class);
         Wearer.idle();
         stories = Controller.getInstance(Phone.app()).getStories();
+    }
+
+    /** Starts the app and opens the letter picker with the list's action button. */
+    private short openPicker(boolean vertical) throws Exception {
+        start(vertical);
+        Wearer.pressActionButton(gear, gear.dialogs().get(0));
+        return gear.dialogs().get(1);
     }
 
     /** Taps the story's title in the list, paging on first when it is on the second page. */
@@ -172,13 +183,10 @@ public class StoryReadAndFilterTest {
 
     @Test
     public void pickingALetterOnTheThumbnailStripListsJustThatLettersStories() throws Exception {
-        start(false);
+        short picker = openPicker(false);
         short list = gear.dialogs().get(0);
-        Wearer.pressActionButton(gear, list);
-        short picker = gear.dialogs().get(1);
         short strip = gear.widgets(picker, 7).get(0);
-        assertEquals(Arrays.asList(0, 3, 4, 5, 6, 7, 9, 10, 12, 14, 15, 18, 21, 22, 25, 27, 28, 29),
-                itemIds(picker, strip, 7));
+        assertEquals(PICKER_ITEMS, itemIds(picker, strip, 7));
 
         gear.send(picker, strip, 7, 2, Wearer.listener(gear, picker, strip, 7, 21), (byte) 0, 6);
         Wearer.idle();
@@ -192,13 +200,9 @@ public class StoryReadAndFilterTest {
 
     @Test
     public void onAVerticalScreenThePickerIsAListAndAllBringsEveryStoryBack() throws Exception {
-        start(true);
-        short list = gear.dialogs().get(0);
-        Wearer.pressActionButton(gear, list);
-        short picker = gear.dialogs().get(1);
+        short picker = openPicker(true);
         short letters = gear.widgets(picker, 5).get(0);
-        assertEquals(Arrays.asList(0, 3, 4, 5, 6, 7, 9, 10, 12, 14, 15, 18, 21, 22, 25, 27, 28, 29),
-                itemIds(picker, letters, 5));
+        assertEquals(PICKER_ITEMS, itemIds(picker, letters, 5));
 
         Wearer.clickItem(gear, picker, letters, 29);
         short other = gear.dialogs().get(0);
@@ -216,10 +220,8 @@ public class StoryReadAndFilterTest {
 
     @Test
     public void pickingTheFilterInForceOnlyClosesThePicker() throws Exception {
-        start(true);
+        short picker = openPicker(true);
         short list = gear.dialogs().get(0);
-        Wearer.pressActionButton(gear, list);
-        short picker = gear.dialogs().get(1);
 
         Wearer.clickItem(gear, picker, gear.widgets(picker, 5).get(0), 0);
 

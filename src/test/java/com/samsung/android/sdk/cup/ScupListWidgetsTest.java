@@ -12,28 +12,13 @@ import android.graphics.Bitmap;
 
 import com.samsung.android.sdk.cup.ScupServiceStandIn.Values;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Job L6 for the list box, the thumbnail strip, the spinner and the container. */
-@RunWith(RobolectricTestRunner.class)
-public class ScupListWidgetsTest {
-    private ScupServiceStandIn gear;
-    private ScupDialog dialog;
-    private final List<String> heard = new ArrayList<String>();
+public class ScupListWidgetsTest extends WidgetTestBase {
     private final Bitmap icon = Bitmap.createBitmap(new int[] { 0xff336699 }, 1, 1, Bitmap.Config.ARGB_8888);
-
-    @Before
-    public void setUp() throws Exception {
-        gear = Wearer.install();
-        dialog = Wearer.dialog();
-    }
 
     @Test
     public void aListBoxShowsItsItemsAndHearsClicksAndButtonChanges() throws Exception {

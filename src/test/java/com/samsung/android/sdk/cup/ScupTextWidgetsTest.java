@@ -7,27 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Job L6 for the label, the buttons, the switch and the clock, through the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class ScupTextWidgetsTest {
-    private ScupServiceStandIn gear;
-    private ScupDialog dialog;
-    private final List<String> heard = new ArrayList<String>();
-
-    @Before
-    public void setUp() throws Exception {
-        gear = Wearer.install();
-        dialog = Wearer.dialog();
-    }
+public class ScupTextWidgetsTest extends WidgetTestBase {
 
     @Test
     public void aLabelShowsItsTextAndHearsATap() throws Exception {

@@ -12,27 +12,12 @@ import android.graphics.Bitmap;
 
 import com.samsung.android.sdk.cup.ScupServiceStandIn.Values;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Job L6 for the slider, the pickers, the timer, the graph and the circular progress. */
-@RunWith(RobolectricTestRunner.class)
-public class ScupValueWidgetsTest {
-    private ScupServiceStandIn gear;
-    private ScupDialog dialog;
-    private final List<String> heard = new ArrayList<String>();
-
-    @Before
-    public void setUp() throws Exception {
-        gear = Wearer.install();
-        dialog = Wearer.dialog();
-    }
+public class ScupValueWidgetsTest extends WidgetTestBase {
 
     private static Bitmap pixel(int color) {
         return Bitmap.createBitmap(new int[] { color }, 1, 1, Bitmap.Config.ARGB_8888);
