@@ -123,9 +123,9 @@ public class ScupTimePicker extends ScupWidgetBase {
 	}
 	
 	/**
-	 * Hours must be 0..23 and minutes 0..59; otherwise the control is destroyed before the
-	 * exception. A command goes out only when hour, minute or the flag differs, or when
-	 * forceInvoke is set. The flag is stored in pm.
+	 * Hours must be 0..23 and minutes 0..59; otherwise this throws and nothing changes. A command
+	 * goes out only when hour, minute or the flag differs, or when forceInvoke is set. The flag is
+	 * stored in pm.
 	 */
 	private void setTime(int hourOfDay, int minute, boolean changeNotify,
 			boolean forceInvoke) {
