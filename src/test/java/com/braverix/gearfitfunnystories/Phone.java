@@ -33,7 +33,14 @@ final class Phone {
 
     /** Installs the stand-in, starts MySevice and returns the stand-in. */
     static ScupServiceStandIn start() {
+        return start(false);
+    }
+
+    /** The same, with the Gear's screen vertical or horizontal. */
+    static ScupServiceStandIn start(boolean vertical) {
         ScupServiceStandIn gear = ScupServiceStandIn.install(app());
+        if (vertical)
+            gear.setVertical();
         Robolectric.setupService(MySevice.class);
         Wearer.idle();
         return gear;

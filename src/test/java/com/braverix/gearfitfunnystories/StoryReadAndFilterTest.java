@@ -16,7 +16,6 @@ import com.samsung.android.sdk.cup.Wearer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -39,11 +38,7 @@ public class StoryReadAndFilterTest {
     }
 
     private void start(boolean vertical) {
-        gear = ScupServiceStandIn.install(Phone.app());
-        if (vertical)
-            gear.setVertical();
-        Robolectric.setupService(MySevice.class);
-        Wearer.idle();
+        gear = Phone.start(vertical);
         stories = Controller.getInstance(Phone.app()).getStories();
     }
 
