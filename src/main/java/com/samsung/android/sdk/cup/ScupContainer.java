@@ -269,11 +269,12 @@ public class ScupContainer extends ScupWidgetBase {
 
     @Override
     void resendState() {
-        // Order is base state, gap, alignment, then each child's state, all forced.
+        // Order is base state, gap, alignment, then each child attached and its state, all forced.
         super.resendState();
         applyWidgetGap(widgetGap, true); /* resend apply */
         updateWidth(widgetAlignment, true); /* resend apply */
         for (ScupWidgetBase widget : children) {
+            attachChild(widget);
             widget.resendState();
         }
     }

@@ -189,6 +189,10 @@ public class ScupGraph extends ScupWidgetBase {
      * 5, a step of 8 passes and a step of 20 fails.
      */
     public void setYAxisRange(int min, int max, int stepSize) {
+        applyYAxisRange(min, max, stepSize, false);
+    }
+
+    private void applyYAxisRange(int min, int max, int stepSize, boolean isResending) {
         if ( min >= max ) {
             throw new IllegalArgumentException("Minimum value can not be greater than or equal to maximum value");
         }
@@ -202,8 +206,8 @@ public class ScupGraph extends ScupWidgetBase {
             throw new IllegalArgumentException("Step size has to greater than 0, and less than Y axis absolute range value.");
         }
         
-        // Nothing is sent when all three values are unchanged.
-        if ( yMin != min || yMax != max || yStep != stepSize) {
+        // Unless resending, nothing is sent when all three values are unchanged.
+        if ( isResending || yMin != min || yMax != max || yStep != stepSize) {
             yRangeSet = true;
             yMin = min;
             yMax = max;
@@ -489,10 +493,13 @@ public class ScupGraph extends ScupWidgetBase {
     }
 
     /**
-     * Items are copied first, then the axis colors, style and point image. When called from
-     * copyFrom, the count and duplicate checks apply.
+     * A set Y axis range is copied first, then the items, the axis colors, style and point image.
+     * When called from copyFrom, the count and duplicate checks apply.
      */
     private void copyState(ScupGraph graph, boolean isResending) {
+        if (graph.yRangeSet) {
+            applyYAxisRange(graph.yMin, graph.yMax, graph.yStep, isResending);
+        }
         
         for (int i = 0; i < graph.items.size(); i++) {
             final DataItem item = graph.items.valueAt(i);

@@ -103,15 +103,25 @@ public class ScupDialogTest {
         ScupLabel label = new ScupLabel(dialog);
         label.setText("kept");
         dialog.setTitle("Title");
+        ScupContainer box = new ScupContainer(dialog);
+        new ScupSwitch(dialog, box);
+        ScupSlider slider = new ScupSlider(dialog, box);
+        slider.setMaxValue(80);
+        slider.setMinValue(20);
+        slider.setStep(10);
+        new ScupGraph(dialog).setYAxisRange(-10, 40, 10);
 
         send(dialog, 7);
         send(dialog, 8);
         send(dialog, 9);
         assertEquals(Arrays.asList("create", "pause", "resume"), dialog.events);
         assertEquals("Title", sent(dialog, 19).nextString());
-        assertEquals(2, count(dialog, 2, 32));
+        assertEquals(6, count(dialog, 2, 32));
         assertEquals("kept", gear.last(dialog.getId(), label.getId(), 4, 16).values().nextString());
         assertEquals(2, count(dialog, 4, 16));
+        assertEquals(4, count(dialog, 20, 16));
+        assertEquals(2, count(dialog, 10, 17));
+        assertEquals(2, count(dialog, 11, 20));
         assertEquals(1, count(dialog, 2, 3));
 
         send(dialog, 6);

@@ -40,6 +40,9 @@ public class ScupValueWidgetsTest extends WidgetTestBase {
         event(gear, slider, 2, sent(gear, slider, 24).nextInt(), (byte) 0, 30);
         assertEquals(Arrays.asList("value 30"), heard);
         assertEquals(30, slider.getCurrentValue());
+
+        slider.setMinValue(20);
+        assertEquals(20, new ScupSlider(dialog, slider).getMinValue());
     }
 
     @Test
