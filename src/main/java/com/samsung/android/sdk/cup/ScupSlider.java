@@ -645,8 +645,8 @@ public class ScupSlider extends ScupWidgetBase {
 
     /**
      * Order matters. Max is applied before min, so that min < max holds, and both before the
-     * current value, so that value is checked against the copied range. Step comes last, so it is checked against the final range and re-snaps the
-     * current value.
+     * current value, so that value is checked against the copied range. Step comes last, so it is
+     * checked against the final range and re-snaps the current value.
      */
     private void applyState(ScupSlider state, boolean force) {
         if (getProtocolVersion() <= 1) {
