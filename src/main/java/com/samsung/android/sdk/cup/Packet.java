@@ -52,10 +52,10 @@ final class Packet implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(packageName);
         dest.writeInt(type);
-        dest.writeInt(dataLength);
+        dest.writeInt(data == null ? 0 : dataLength);
 
-        if (dataLength > 0)
-            dest.writeByteArray(data);
+        if (data != null && dataLength > 0)
+            dest.writeByteArray(data, 0, dataLength);
     }
 
     public void readFromParcel(Parcel src) {

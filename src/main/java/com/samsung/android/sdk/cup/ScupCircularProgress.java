@@ -118,9 +118,9 @@ public class ScupCircularProgress extends ScupWidgetBase {
         if (set != null) {
             int length = set.length;
             int[] setIds = new int[length];
-            // Change detection compares only the first set.length stored ids. apply turns false
-            // when any of them differs.
-            boolean apply = true;
+            // Change detection compares the count and the first set.length stored ids. apply turns
+            // false when the count or any of them differs.
+            boolean apply = length == progressImages.size();
             for (int i = 0; i < length; ++i) {
                 setIds[i] = (int) registerBitmap(set[i]);
                 if (progressColors[i] != setIds[i]) {

@@ -96,13 +96,13 @@ public class ScupContainer extends ScupWidgetBase {
     }
 
     void attachChild(ScupWidgetBase widget) {
+        // The child is recorded even when there is no communicator. Avoids a duplicate entry when
+        // a widget is attached again. The attach command itself is sent every time.
+        if (children.indexOf(widget) == -1) { // if not exist, add to list.
+            children.add(widget);
+        }
         Communicator communicator = getCommunicator();
         if (communicator != null) {
-            // Avoids a duplicate entry when a widget is attached again. The attach command itself
-            // is sent every time.
-            if (children.indexOf(widget) == -1) { // if not exist, add to list.
-                children.add(widget);
-            }
             communicator.beginCommand(getDialogId(), getId(), 20,
                     16);
             // Class id goes first, then instance id, so the peer knows which widget type to
@@ -261,10 +261,11 @@ public class ScupContainer extends ScupWidgetBase {
 
     @Override
     int handleCommand(int instanceId, int classId, int methodId, ByteBuffer bb, int offset) {
-        // With no matching widget the offset is returned unchanged.
+        // With no matching widget, or a command for the container itself, the offset is returned
+        // unchanged.
         ScupWidgetBase widget = findById(instanceId);
-        return (widget != null) ? widget.handleCommand(instanceId, classId, methodId, bb, offset)
-                : offset;
+        return (widget != null && widget != this)
+                ? widget.handleCommand(instanceId, classId, methodId, bb, offset) : offset;
     }
 
     @Override

@@ -446,16 +446,20 @@ public class ScupDatePicker extends ScupWidgetBase {
     
     /**
      * The order matters: min, then max, then the date. Each apply checks against the bounds
-     * already stored, and the date is checked last against the copied bounds. Passing true sends
-     * every value even when it equals this widget's defaults.
+     * already stored, and the date is checked last against the copied bounds. A minimum after
+     * this widget's maximum needs the maximum applied first. Passing true sends every value even
+     * when it equals this widget's defaults.
      */
     private void copyState(ScupDatePicker datePicker, boolean isResending) {
+        if (isAfterMax(datePicker.minMonth, datePicker.minDay, datePicker.minYear))
+            applyMaxDate(datePicker.maxMonth, datePicker.maxDay, datePicker.maxYear, true);
         applyMinDate(datePicker.minMonth, datePicker.minDay, datePicker.minYear, true);
         applyMaxDate(datePicker.maxMonth, datePicker.maxDay, datePicker.maxYear, true);
         applyDate(datePicker.month, datePicker.day, datePicker.year, true);
         
         if (getProtocolVersion() <= 1) {
             notifyDefaultListener();
+            dateChangeListener = datePicker.dateChangeListener;
         } else {
             setDateChangeListener(datePicker.dateChangeListener);
         }

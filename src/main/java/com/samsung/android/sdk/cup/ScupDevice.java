@@ -87,6 +87,8 @@ public class ScupDevice {
             new Handler() {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
+                    if (communicator == null)
+                        return;
                     listener.onReady();
                     if (communicator.isConnected()) {
                         connected = true;

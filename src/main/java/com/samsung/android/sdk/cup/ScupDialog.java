@@ -253,7 +253,7 @@ public class ScupDialog {
         Log.i(logTag, "New Dialog (" + dialogId + ")");
         if (communicator == null) {
             communicator = CommunicatorFactory.getInstance(context);
-            communicator.setConnectionListener(commandCallback);
+            communicator.addListener(commandCallback);
             // A failed connect is only logged and construction continues. Registration then
             // happens only through a later onReady.
             if (!communicator.connect(""))
@@ -268,6 +268,7 @@ public class ScupDialog {
             if (communicator.isReady())
                 registerDialog();
             else {
+                communicator.addListener(commandCallback);
                 if (!communicator.connect(""))
                     try {
                         throw new BindException("cannot bind service.");
@@ -277,7 +278,8 @@ public class ScupDialog {
             }
         }
         // sequence counts the dialogs constructed on the shared communicator. The deferred
-        // disconnect decrements it and resets the communicator once it falls to 0 or below.
+        // disconnect of each destroyed dialog decrements it and resets the communicator once it
+        // falls to 0 or below.
         communicator.sequence++;
         colors[0] = 0xff48413c;
         colors[1] = 0xff635d59;
@@ -323,6 +325,7 @@ public class ScupDialog {
         Log.i(logTag, "Dialog is not created (" + dialogId + ") : cause : " + message);
         if (dialogs.contains(this)) {
             dialogs.remove(this);
+            communicator.removeListener(commandCallback);
             if (dialogs.size() == 0) {
                 // The disconnect runs from a posted message, after the current call has returned.
                 // It happens only when this was the last registered dialog.
@@ -383,7 +386,8 @@ public class ScupDialog {
         widgets.clear();
         bitmapCache.clear();
         dialogs.remove(this);
-        if (dialogs.size() == 0) {
+        if (communicator != null) {
+            communicator.removeListener(commandCallback);
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -1605,6 +1609,7 @@ public class ScupDialog {
         applyTitleTextColor(titleTextColor, true);
         applyWidgetGap(widgetGap, true);
         applyActionButtonImage(actionButtonImage, true);
+        applyTitleButtonImage(titleButtonImage, true);
 
         applyColors(colors, true);
         applyImages(images, true);
@@ -1615,6 +1620,7 @@ public class ScupDialog {
         setBackPressedListener(backPressedListener);
         setGestureListener(gestureListener);
         setUpdateCompleteListener(updateCompleteListener);
+        setLcdStateChangedListener(lcdStateListener);
 
         applyBackEnabled(backEnabled, true);
 
@@ -2189,7 +2195,7 @@ public class ScupDialog {
         Log.e(logTag, "Resource is not enough");
     }
 
-    private final Communicator.ConnectionListener commandCallback = new Communicator.ConnectionListener() {
+    private final Communicator.ClientListener commandCallback = new Communicator.ClientListener() {
         @Override
         public int onConnected() {
            return 0;
@@ -2197,8 +2203,8 @@ public class ScupDialog {
 
         @Override
         public int onReady() {
-            // This listener is attached only by the dialog that created the shared communicator
-            // (see init), so onReady registers that dialog.
+            // Each dialog constructed while the shared communicator is not ready attaches its own
+            // listener (see init), so onReady registers every such dialog.
             registerDialog();
             return 0;
         }

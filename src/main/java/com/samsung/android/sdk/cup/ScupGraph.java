@@ -493,12 +493,16 @@ public class ScupGraph extends ScupWidgetBase {
     }
 
     /**
-     * A set Y axis range is copied first, then the items, the axis colors, style and point image.
-     * When called from copyFrom, the count and duplicate checks apply.
+     * A set Y axis range and a hidden Y axis are copied first, then the items, the axis colors,
+     * style and point image. When called from copyFrom, the count and duplicate checks apply.
      */
     private void copyState(ScupGraph graph, boolean isResending) {
         if (graph.yRangeSet) {
             applyYAxisRange(graph.yMin, graph.yMax, graph.yStep, isResending);
+        }
+        if (!graph.yAxisVisible) {
+            yAxisVisible = true;
+            hideYAxis();
         }
         
         for (int i = 0; i < graph.items.size(); i++) {

@@ -701,13 +701,13 @@ public class ScupListBox extends ScupWidgetBase {
 		// differs.
 		setItemButtonType(itemId, ITEM_BUTTON_TEXT);
 		if (state.buttonText == null || (state.buttonText != null && 
-				(force || state.buttonText.compareTo(text) != 0))) {
+				(force || !state.buttonText.equals(text)))) {
 			state.buttonText = text;
 			Communicator com = getCommunicator();
 			if (com != null) {
 				com.beginCommand(getDialogId(), getId(), 5, 27);
 				com.writeInt(itemId, true);
-				com.writeString(text, false);
+				com.writeString(text != null ? text : "", false);
 				com.flush();
 			}
 		}
@@ -1555,9 +1555,11 @@ public class ScupListBox extends ScupWidgetBase {
 			}
 		}
 		// Runs after the type loop. setItemButtonImageInternal switches the type to
-		// ITEM_BUTTON_USER for every item that has images.
+		// ITEM_BUTTON_USER for every item that has images, so each item's type is set again.
 		for (int key : source.buttonImages.keySet()) {
+			int type = source.items.get(key).buttonType;
 			setItemButtonImageInternal(key, source.buttonImages.get(key), force);
+			setItemButtonTypeInternal(key, type, force);
 		}
 		setItemButtonTextColorInternal(source.buttonTextColors, force);
 		// Sends this list's own last reported offset, not the source's.

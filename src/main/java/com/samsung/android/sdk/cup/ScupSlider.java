@@ -644,17 +644,21 @@ public class ScupSlider extends ScupWidgetBase {
     }
 
     /**
-     * Order matters. Max is applied before min, so that min < max holds, and both before the
-     * current value, so that value is checked against the copied range. Step comes last, so it is
-     * checked against the final range and re-snaps the current value.
+     * Order matters. Max is applied before min, so that min < max holds (min goes first as well
+     * when the new max is not above this slider's min), and both before the current value, so
+     * that value is checked against the copied range. Step comes last, so it is checked against
+     * the final range and re-snaps the current value.
      */
     private void applyState(ScupSlider state, boolean force) {
         if (getProtocolVersion() <= 1) {
             registerDefaultListener();
+            changeListener = state.changeListener;
         } else {
             setChangeListener(state.changeListener);
         }
 
+        if (state.maxValue <= minValue)
+            updateHeight(state.minValue, force);
         updateWidth(state.maxValue, force);
 
         updateHeight(state.minValue, force);

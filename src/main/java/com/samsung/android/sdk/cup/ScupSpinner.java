@@ -723,6 +723,7 @@ public class ScupSpinner extends ScupWidgetBase {
         setClickListener(spinner.clickListener);
         if (getProtocolVersion() <= 1) {
             registerDefaultListener();
+            changeListener = spinner.changeListener;
         } else {
             setChangeListener(spinner.changeListener);
         }

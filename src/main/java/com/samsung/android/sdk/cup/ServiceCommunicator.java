@@ -125,7 +125,8 @@ class ServiceCommunicator extends Communicator {
         super.reset();
 
         try {
-            service.registerCallback(null, packageName);
+            if (service != null)
+                service.registerCallback(null, packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -1,11 +1,13 @@
 package com.samsung.android.sdk.cup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +62,19 @@ public class ScupDeviceTest {
 
         assertEquals("disconnect", heard.get(2));
         assertNotEquals(0, device.isConnected());
+    }
+
+    @Test
+    public void aDeviceMayBeFinishedBeforeTheServiceAnswers() {
+        new ScupDevice(RuntimeEnvironment.getApplication(), listener).finish();
+    }
+
+    @Test
+    public void aPacketCrossesAParcelWithOnlyItsGivenLength() {
+        Parcel parcel = Parcel.obtain();
+        new Packet(0, new byte[] { 1, 2, 3, 4 }, 2).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertArrayEquals(new byte[] { 1, 2 }, Packet.CREATOR.createFromParcel(parcel).getData());
     }
 
     @Test

@@ -110,6 +110,9 @@ public class ScupDialogTest {
         slider.setMinValue(20);
         slider.setStep(10);
         new ScupGraph(dialog).setYAxisRange(-10, 40, 10);
+        dialog.setTitleButton(Bitmap.createBitmap(new int[] { 0xff336699 }, 1, 1,
+                Bitmap.Config.ARGB_8888));
+        dialog.setLcdStateChangedListener((d, on) -> { });
 
         send(dialog, 7);
         send(dialog, 8);
@@ -123,9 +126,24 @@ public class ScupDialogTest {
         assertEquals(2, count(dialog, 10, 17));
         assertEquals(2, count(dialog, 11, 20));
         assertEquals(1, count(dialog, 2, 3));
+        assertEquals(2, count(dialog, 2, 21));
+        assertEquals(2, count(dialog, 2, 42));
 
         send(dialog, 6);
         assertEquals("destroy", dialog.events.get(3));
+        assertFalse(gear.isConnected());
+    }
+
+    @Test
+    public void dialogsMadeBeforeTheServiceAnswersAreAllRegisteredAndAllReleaseIt() {
+        Probe first = new Probe(RuntimeEnvironment.getApplication());
+        Probe second = new Probe(RuntimeEnvironment.getApplication());
+        Wearer.idle();
+        assertEquals(Arrays.asList(first.getId(), second.getId()), gear.dialogs());
+
+        first.finish();
+        second.finish();
+        Wearer.idle();
         assertFalse(gear.isConnected());
     }
 

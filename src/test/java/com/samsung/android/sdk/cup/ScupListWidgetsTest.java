@@ -51,6 +51,12 @@ public class ScupListWidgetsTest extends WidgetTestBase {
         assertTrue(list.isItemButtonSelected(2));
         assertEquals("first", list.getItemSubText(1));
 
+        list.setItemButtonText(2, "OK");
+        list.setItemButtonText(2, null);
+        Values buttonText = sent(gear, list, 27);
+        assertEquals(2, buttonText.nextInt());
+        assertEquals("", buttonText.nextString());
+
         list.removeItem(1);
         assertEquals(Arrays.asList("Second"), gear.texts(dialog.getId()));
     }
@@ -170,6 +176,20 @@ public class ScupListWidgetsTest extends WidgetTestBase {
     }
 
     @Test
+    public void onAnOlderServiceASpinnersCopyHearsChangesThroughItsOriginsListener() throws Exception {
+        gear.queries.put("VERSIONCODE", "1");
+        dialog = Wearer.dialog();
+        ScupSpinner spinner = new ScupSpinner(dialog, ScupSpinner.STYLE_VERTICAL);
+        spinner.addTextItem(1, "one");
+        spinner.addTextItem(2, "two");
+        spinner.setChangeListener((s, item) -> heard.add("change " + item));
+        ScupSpinner copy = new ScupSpinner(dialog, spinner);
+
+        event(gear, copy, 2, sent(gear, copy, 26).nextInt(), (byte) 0, 2);
+        assertEquals(Arrays.asList("change 2"), heard);
+    }
+
+    @Test
     public void aSpinnerRefusesBadValues() {
         assertThrows(IllegalArgumentException.class, () -> new ScupSpinner(dialog, 3));
         ScupSpinner spinner = new ScupSpinner(dialog, ScupSpinner.STYLE_HORIZONTAL);
@@ -199,6 +219,7 @@ public class ScupListWidgetsTest extends WidgetTestBase {
         assertEquals(5f, sent(gear, box, 20).nextFloat(), 0f);
 
         event(gear, child, 2, sent(gear, child, 21).nextInt(), (byte) 0, (byte) 1);
+        event(gear, box, 2, 0);
         assertEquals(Arrays.asList("child true"), heard);
 
         short id = child.getId();

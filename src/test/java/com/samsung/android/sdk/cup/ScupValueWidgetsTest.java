@@ -43,6 +43,9 @@ public class ScupValueWidgetsTest extends WidgetTestBase {
 
         slider.setMinValue(20);
         assertEquals(20, new ScupSlider(dialog, slider).getMinValue());
+        slider.setMinValue(-100);
+        slider.setMaxValue(-10);
+        assertEquals(-10, new ScupSlider(dialog, slider).getMaxValue());
     }
 
     @Test
@@ -77,6 +80,11 @@ public class ScupValueWidgetsTest extends WidgetTestBase {
         assertEquals(Arrays.asList("3/15/2025"), heard);
         assertEquals(15, picker.getDay());
         assertEquals(2025, picker.getYear());
+
+        picker.setMaxDate(12, 31, 2070);
+        picker.setCurrentDate(6, 1, 2065);
+        picker.setMinDate(1, 1, 2060);
+        assertEquals(2060, new ScupDatePicker(dialog, picker).getMinYear());
     }
 
     @Test
@@ -199,6 +207,9 @@ public class ScupValueWidgetsTest extends WidgetTestBase {
         assertEquals(0, range.nextInt());
         assertEquals(50, range.nextInt());
         assertEquals(10, range.nextInt());
+
+        graph.hideYAxis();
+        assertEquals(0, sent(gear, new ScupGraph(dialog, graph), 19).nextByte());
     }
 
     @Test
@@ -224,7 +235,8 @@ public class ScupValueWidgetsTest extends WidgetTestBase {
         assertEquals(1, sent(gear, progress, 32).nextByte());
         assertTrue(progress.getState());
 
-        progress.setProgressImages(new Bitmap[] { pixel(0xff333333) });
+        progress.setProgressImages(new Bitmap[] { pixel(0xff111111) });
+        assertEquals(1, sent(gear, progress, 34).nextInt());
         assertFalse(progress.getState());
         assertThrows(IllegalArgumentException.class, () -> progress.setProgressImages((Bitmap[]) null));
     }
