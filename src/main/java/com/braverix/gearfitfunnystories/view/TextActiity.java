@@ -121,7 +121,10 @@ public class TextActiity extends ScupDialog {
 			}
 			mContentPage=new String[totalpage];
 		}catch(Exception e){
-						
+			// The error text becomes the story's only page, so showpage shows it as 1/1.
+			content="Cannot open story!";
+			totalpage=1;
+			mContentPage=new String[totalpage];
 			mImage.setText("Cannot open story!");
 		}
 		
