@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs A1 (start) and A2 (story list), and the letter buckets they rest on. */
+/** The start and the story list, and the letter buckets they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryListTest {
 

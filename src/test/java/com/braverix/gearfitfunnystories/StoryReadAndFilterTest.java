@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs A3 (read a story) and A4 (filter by letter), from MySevice through the stand-in. */
+/** Reading a story and filtering by letter, from MySevice through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryReadAndFilterTest {
     /** All, then the letters that have stories (a is 3, z is 28), then other (29). */

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job L5: the device connection through the stand-in. */
+/** The device connection through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScupDeviceTest {
     private ScupServiceStandIn gear;

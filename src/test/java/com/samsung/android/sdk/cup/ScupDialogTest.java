@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs L1 (dialog), L2 (toast and vibrate), L3 (capture) and L4 (images) through the stand-in. */
+/** The dialog, toast and vibrate, capture and images, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScupDialogTest {
     private ScupServiceStandIn gear;

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job L6 for the list box, the thumbnail strip, the spinner and the container. */
+/** The list box, the thumbnail strip, the spinner and the container. */
 public class ScupListWidgetsTest extends WidgetTestBase {
     private final Bitmap icon = Bitmap.createBitmap(new int[] { 0xff336699 }, 1, 1, Bitmap.Config.ARGB_8888);
 

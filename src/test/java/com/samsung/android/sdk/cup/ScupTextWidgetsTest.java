@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job L6 for the label, the buttons, the switch and the clock, through the stand-in. */
+/** The label, the buttons, the switch and the clock, through the stand-in. */
 public class ScupTextWidgetsTest extends WidgetTestBase {
 
     @Test

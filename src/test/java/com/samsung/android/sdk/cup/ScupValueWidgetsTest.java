@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job L6 for the slider, the pickers, the timer, the graph and the circular progress. */
+/** The slider, the pickers, the timer, the graph and the circular progress. */
 public class ScupValueWidgetsTest extends WidgetTestBase {
 
     private static Bitmap pixel(int color) {
