@@ -135,7 +135,7 @@ public class ScupCheckButton extends ScupWidgetBase {
     }
 
     public ScupCheckButton(ScupDialog dialog, ScupContainer parent) {
-        // 18 is this widget's class id. It matches getClassId2, every beginCommand below and the
+        // 18 is this widget's class id. It matches getClassId, every beginCommand below and the
         // classId check in handleCommand.
         super(dialog, parent, 18);
         textColors = new int[STATE_MAX];
@@ -177,7 +177,7 @@ public class ScupCheckButton extends ScupWidgetBase {
     }
 
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 18;
     }
 

@@ -30,7 +30,7 @@ public class ScupCircularProgress extends ScupWidgetBase {
     }
 
     public ScupCircularProgress(ScupDialog dialog, ScupContainer parent) {
-        // 22 is the class id, the same as getClassId2 and the beginCommand calls.
+        // 22 is the class id, the same as getClassId and the beginCommand calls.
         super(dialog, parent, 22);
         progressColors = new int[50];
         progressImages = new ArrayList<Bitmap>();
@@ -42,7 +42,7 @@ public class ScupCircularProgress extends ScupWidgetBase {
     }
 
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 22;
     }
 

@@ -54,7 +54,7 @@ public class ScupContainer extends ScupWidgetBase {
     }
 
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 20;
     }
 
@@ -107,7 +107,7 @@ public class ScupContainer extends ScupWidgetBase {
                     16);
             // Class id goes first, then instance id, so the peer knows which widget type to
             // attach.
-            communicator.writeInt(widget.getClassId2(), true);
+            communicator.writeInt(widget.getClassId(), true);
             communicator.writeInt(widget.getId(), false);
             communicator.flush();
         }

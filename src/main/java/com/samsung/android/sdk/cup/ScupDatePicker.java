@@ -22,7 +22,7 @@ public class ScupDatePicker extends ScupWidgetBase {
     private static final String logTag = ScupDatePicker.class.getSimpleName();
 
     public ScupDatePicker(ScupDialog dialog, ScupContainer container) {
-        // This class id must match getClassId2() and the case 12 dispatch in handleCommand.
+        // This class id must match getClassId() and the case 12 dispatch in handleCommand.
         super(dialog, container, 12);
 
         // On protocol version 1 or lower, the no-op listener's hash is registered as the callback
@@ -55,7 +55,7 @@ public class ScupDatePicker extends ScupWidgetBase {
     }
 
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 12;
     }
     
@@ -110,7 +110,7 @@ public class ScupDatePicker extends ScupWidgetBase {
             
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 17);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 17);
 
                 communicator.writeByte((byte) month, true); //byte
                 communicator.writeByte((byte) day, true); //byte
@@ -164,7 +164,7 @@ public class ScupDatePicker extends ScupWidgetBase {
             
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 18);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 18);
 
                 communicator.writeByte((byte) month, true); //byte
                 communicator.writeByte((byte) day, true); //byte
@@ -213,7 +213,7 @@ public class ScupDatePicker extends ScupWidgetBase {
             
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 19);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 19);
 
                 communicator.writeByte((byte) month, true); //byte
                 communicator.writeByte((byte) day, true); //byte
@@ -247,7 +247,7 @@ public class ScupDatePicker extends ScupWidgetBase {
             
             Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 21);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 21);
 
                 int id = 0;
                 if (listener != null) {
@@ -262,7 +262,7 @@ public class ScupDatePicker extends ScupWidgetBase {
     private void notifyDefaultListener() {
         Communicator communicator = getCommunicator();
         if (communicator != null) {
-            communicator.beginCommand(getDialogId(), getId(), getClassId2(), 21);
+            communicator.beginCommand(getDialogId(), getId(), getClassId(), 21);
 
             int id = 0;
             if (noOpListener != null) {

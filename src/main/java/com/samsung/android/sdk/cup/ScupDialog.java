@@ -1131,7 +1131,7 @@ public class ScupDialog {
             if (widgets.indexOf(widget) == -1)
                 widgets.add(widget);
             sc.beginCommand(dialogId, dialogId, 2, 32);
-            sc.writeShort((short) widget.getClassId2(), true);
+            sc.writeShort((short) widget.getClassId(), true);
             sc.writeShort(widget.getId(), false);
             sc.flush();
         }
@@ -1732,18 +1732,18 @@ public class ScupDialog {
     }
 
     // Value type codes: 1 byte, 3 int, 5 float, 7 string.
-    int dispatchCommand(int id, int stype, int cmd, ByteBuffer buffer, int offset) {
+    int dispatchCommand(int id, int classId, int cmd, ByteBuffer buffer, int offset) {
         // The return value is the offset just past the values consumed, so the caller can go on
         // parsing the buffer. On a type mismatch only the one type byte is skipped. Commands for
-        // any other id, or with stype other than 2, go to the matching widget.
-        if (id == getId() && stype == 2) {
+        // any other id, or with classId other than 2, go to the matching widget.
+        if (id == getId() && classId == 2) {
             switch (cmd) {
                 case 11: // bitmap request
                     // Each value is preceded by a one-byte type code. The value is read at offset
                     // + 1, and offset then advances by the value's size: 1 for a byte, 4 for an
                     // int or float.
                     if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         // This int key is sign-extended when it is passed to sendBitmap, which
@@ -1755,7 +1755,7 @@ public class ScupDialog {
                     break;
                 case 22: // resource shortage
                     if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         int key = Communicator.readInt(buffer, ++offset);
@@ -1769,14 +1769,14 @@ public class ScupDialog {
                     if (actionButtonClickListener == null)
                         Log.e(logTag, "Invalid command. Dialog button listener is not set.");
                     else if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         int lId = Communicator.readInt(buffer, ++offset);
                         offset += 4;
 
                         if (Communicator.readType(buffer, offset) != 1) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                         } else {
                             byte bId = Communicator.readByte(buffer, ++offset);
@@ -1796,14 +1796,14 @@ public class ScupDialog {
                     if (titleButtonClickListener == null)
                         Log.e(logTag, "Invalid command. Dialog button listener is not set.");
                     else if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         int lId = Communicator.readInt(buffer, ++offset);
                         offset += 4;
 
                         if (Communicator.readType(buffer, offset) != 1) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                         } else {
                             byte bId = Communicator.readByte(buffer, ++offset);
@@ -1819,7 +1819,7 @@ public class ScupDialog {
                     break;
                 case 21: // widget state changed
                     if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         widgetState = Communicator.readInt(buffer, ++offset);
@@ -1828,14 +1828,14 @@ public class ScupDialog {
                     break;
                 case 20: // LCD state changed
                     if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         int lId = Communicator.readInt(buffer, ++offset);
                         offset += 4;
 
                         if (Communicator.readType(buffer, offset) != 1) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                         } else {
                             byte bId = Communicator.readByte(buffer, ++offset);
@@ -1856,14 +1856,14 @@ public class ScupDialog {
                     break;
                 case 3: // back pressed
                     if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         int lId = Communicator.readInt(buffer, ++offset);
                         offset += 4;
 
                         if (Communicator.readType(buffer, offset) != 1) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                         } else {
                             byte bId = Communicator.readByte(buffer, ++offset);
@@ -1885,14 +1885,14 @@ public class ScupDialog {
                     if (gestureListener == null)
                         Log.e(logTag, "Invalid command. Dialog state listener is not set.");
                     else if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         int lId = Communicator.readInt(buffer, ++offset);
                         offset += 4;
 
                         if (Communicator.readType(buffer, offset) != 1) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                         } else {
                             byte bId = Communicator.readByte(buffer, ++offset);
@@ -1902,13 +1902,13 @@ public class ScupDialog {
                             // tap.
                             if (gestureListener.hashCode() == lId && bId == 0) {
                                 if (Communicator.readType(buffer, offset) != 3) {
-                                    Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                    Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                     offset++;
                                 } else {
                                     Communicator.readInt(buffer, ++offset);
                                     offset += 4;
                                     if (Communicator.readType(buffer, offset) != 3) {
-                                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                         offset++;
                                     } else {
                                         Communicator.readInt(buffer, ++offset);
@@ -1917,13 +1917,13 @@ public class ScupDialog {
                                 }
                             } else if (gestureListener.hashCode() == lId && bId == 1) {
                                 if (Communicator.readType(buffer, offset) != 5) {
-                                    Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                    Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                     offset++;
                                 } else {
                                     float x = Communicator.readFloat(buffer, ++offset);
                                     offset += 4;
                                     if (Communicator.readType(buffer, offset) != 5) {
-                                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                         offset++;
                                     } else {
                                         float y = Communicator.readFloat(buffer, ++offset);
@@ -1933,13 +1933,13 @@ public class ScupDialog {
                                 }
                             } else if (gestureListener.hashCode() == lId && bId == 2) {
                                 if (Communicator.readType(buffer, offset) != 5) {
-                                    Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                    Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                     offset++;
                                 } else {
                                     float x = Communicator.readFloat(buffer, ++offset);
                                     offset += 4;
                                     if (Communicator.readType(buffer, offset) != 5) {
-                                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                         offset++;
                                     } else {
                                         float y = Communicator.readFloat(buffer, ++offset);
@@ -1959,21 +1959,21 @@ public class ScupDialog {
                     if (updateCompleteListener == null)
                         Log.e(logTag, "Invalid command. Dialog state listener is not set.");
                     else if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         int lId = Communicator.readInt(buffer, ++offset);
                         offset += 4;
 
                         if (Communicator.readType(buffer, offset) != 1) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                         } else {
                             byte bId = Communicator.readByte(buffer, ++offset);
                             offset++;
                             if (updateCompleteListener.hashCode() == lId && bId == 0) {
                                 if (Communicator.readType(buffer, offset) != 7) {
-                                    Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                    Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                     offset++;
                                 } else {
                                     String tag = Communicator.readString(buffer, ++offset);
@@ -1994,7 +1994,7 @@ public class ScupDialog {
                     try {
                         boolean bLeft = false;
                         if (Communicator.readType(buffer, offset) != 1) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                         } else {
                             byte backMode = Communicator.readByte(buffer, ++offset);
@@ -2004,7 +2004,7 @@ public class ScupDialog {
                             switch (backMode) {
                                 case 0:
                                     if (Communicator.readType(buffer, offset) != 1) {
-                                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                         offset++;
                                     } else {
                                         byte bLeftPosition = Communicator.readByte(buffer, ++offset);
@@ -2031,19 +2031,19 @@ public class ScupDialog {
 
                     try {
                         if (Communicator.readType(buffer, offset) != 1) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                         } else {
                             byte bLogLevel = Communicator.readByte(buffer, ++offset);
                             offset++;
                             if (Communicator.readType(buffer, offset) != 7) {
-                                Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                 offset++;
                             } else {
                                 String tag = Communicator.readString(buffer, ++offset);
                                 offset += tag.length() * 2 + 2;
                                 if (Communicator.readType(buffer, offset) != 7) {
-                                    Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                    Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                     offset++;
                                 } else {
                                     String description = Communicator.readString(buffer, ++offset);
@@ -2076,7 +2076,7 @@ public class ScupDialog {
 
                     try {
                         if (Communicator.readType(buffer, offset) != 5) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                             // This break leaves the switch, so onScreenChanged is skipped when a
                             // field has the wrong type. Fields read before the bad one keep their
@@ -2086,28 +2086,28 @@ public class ScupDialog {
                             screenWidth = Communicator.readFloat(buffer, ++offset);
                             offset += 4;
                             if (Communicator.readType(buffer, offset) != 5) {
-                                Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                 offset++;
                                 break;
                             } else {
                                 screenHeight = Communicator.readFloat(buffer, ++offset);
                                 offset += 4;
                                 if (Communicator.readType(buffer, offset) != 5) {
-                                    Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                    Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                     offset++;
                                     break;
                                 } else {
                                     screenDensity = Communicator.readFloat(buffer, ++offset);
                                     offset += 4;
                                     if (Communicator.readType(buffer, offset) != 3) {
-                                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                         offset++;
                                         break;
                                     } else {
                                         screenWidthPixel = Communicator.readInt(buffer, ++offset);
                                         offset += 4;
                                         if (Communicator.readType(buffer, offset) != 3) {
-                                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                                             offset++;
                                             break;
                                         } else {
@@ -2130,13 +2130,13 @@ public class ScupDialog {
                     break;
                 case 13: // capture data chunk
                     if (Communicator.readType(buffer, offset) != 3) {
-                        Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                        Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                         offset++;
                     } else {
                         int remains = Communicator.readInt(buffer, ++offset);
                         offset += 4;
                         if (Communicator.readType(buffer, offset) != 3) {
-                            Log.e(logTag, "Command interpreter error. " + stype + ", " + cmd);
+                            Log.e(logTag, "Command interpreter error. " + classId + ", " + cmd);
                             offset++;
                         } else {
                             int size = Communicator.readInt(buffer, ++offset);
@@ -2185,7 +2185,7 @@ public class ScupDialog {
             ScupWidgetBase widget = findWidget(id);
             // Commands for an unknown id are dropped, and the offset is returned unchanged.
             if (widget != null) {
-                offset = widget.handleCommand(id, stype, cmd, buffer, offset);
+                offset = widget.handleCommand(id, classId, cmd, buffer, offset);
             }
         }
         return offset;

@@ -32,7 +32,7 @@ public class ScupGraph extends ScupWidgetBase {
     }
     
     public ScupGraph(ScupDialog dialog, ScupContainer container) {
-        // This class id must match getClassId2().
+        // This class id must match getClassId().
         super(dialog, container, 11);
     }
 
@@ -57,7 +57,7 @@ public class ScupGraph extends ScupWidgetBase {
     }
 
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 11;
     }
     
@@ -111,7 +111,7 @@ public class ScupGraph extends ScupWidgetBase {
             
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 16);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 16);
 
                 communicator.writeInt(style, false); // int
 
@@ -137,7 +137,7 @@ public class ScupGraph extends ScupWidgetBase {
 
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 17);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 17);
 
                 communicator.writeInt(baselineColor, true); // int
                 communicator.writeInt(textColor, false); // int 
@@ -161,7 +161,7 @@ public class ScupGraph extends ScupWidgetBase {
 
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 19);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 19);
 
                 communicator.writeByte((byte) 1, false); // boolean 
                 communicator.flush();
@@ -175,7 +175,7 @@ public class ScupGraph extends ScupWidgetBase {
 
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 19);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 19);
 
                 communicator.writeByte((byte) 0, false); // boolean 
                 communicator.flush();
@@ -215,7 +215,7 @@ public class ScupGraph extends ScupWidgetBase {
             
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 20);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 20);
 
                 communicator.writeInt(min, true); // int
                 communicator.writeInt(max, true); // int 
@@ -298,7 +298,7 @@ public class ScupGraph extends ScupWidgetBase {
 
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 21);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 21);
 
                 communicator.writeBitmap(key, bitmap, false); // bitmap
                 communicator.flush();
@@ -381,7 +381,7 @@ public class ScupGraph extends ScupWidgetBase {
             
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 22);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 22);
 
                 
                 // The payload order is id, value, color, x-axis text, value text.
@@ -479,7 +479,7 @@ public class ScupGraph extends ScupWidgetBase {
             
             final Communicator communicator = getCommunicator();
             if (communicator != null) {
-                communicator.beginCommand(getDialogId(), getId(), getClassId2(), 23);
+                communicator.beginCommand(getDialogId(), getId(), getClassId(), 23);
 
                 communicator.writeInt(id, true); 
                 communicator.writeInt(item.value, true); 

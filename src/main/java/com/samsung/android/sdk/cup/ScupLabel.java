@@ -36,7 +36,7 @@ public class ScupLabel extends ScupWidgetBase {
     }
 
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 4;
     }
 

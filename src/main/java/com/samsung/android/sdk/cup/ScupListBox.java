@@ -239,7 +239,7 @@ public class ScupListBox extends ScupWidgetBase {
 	 * Same class id that the constructor passes to the base class.
 	 */
 	@Override
-	int getClassId2() {
+	int getClassId() {
 		return 5;
 	}
 

@@ -56,7 +56,7 @@ public class ScupSlider extends ScupWidgetBase {
      * @param parent the parent
      */
     public ScupSlider(ScupDialog dialog, ScupContainer parent) {
-        // Class id 10 must match getClassId2 and the classId checked in handleCommand.
+        // Class id 10 must match getClassId and the classId checked in handleCommand.
         super(dialog, parent, 10);
 
         // The defaults give a range of 0 to 100 in steps of 1, with the value at the minimum.
@@ -141,7 +141,7 @@ public class ScupSlider extends ScupWidgetBase {
     }
 
     @Override
-    int getClassId2() {
+    int getClassId() {
         // Same class id as passed to the base constructor.
         return 10;
     }

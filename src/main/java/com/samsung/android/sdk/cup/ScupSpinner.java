@@ -106,7 +106,7 @@ public class ScupSpinner extends ScupWidgetBase {
      * @param style  the style
      */
     public ScupSpinner(ScupDialog dialog, ScupContainer parent, int style) {
-        // Class id 6 must match getClassId2 and the classId checked in handleCommand.
+        // Class id 6 must match getClassId and the classId checked in handleCommand.
         super(dialog, parent, 6);
 
         items = new SparseArray<Item>();
@@ -187,7 +187,7 @@ public class ScupSpinner extends ScupWidgetBase {
     }
 
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 6;
     }
 

@@ -58,7 +58,7 @@ public class ScupSwitch extends ScupWidgetBase {
     private boolean turnedOn = false;    
     
     /**
-     * The class id 21 given here must match getClassId2, every command below, and the dispatch
+     * The class id 21 given here must match getClassId, every command below, and the dispatch
      * check in handleCommand. Nothing is sent from the constructor; all six states start as white
      * text on black.
      */
@@ -89,7 +89,7 @@ public class ScupSwitch extends ScupWidgetBase {
     }
     
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 21;
     }
     

@@ -46,7 +46,7 @@ public class ScupTextClock extends ScupWidgetBase {
     
 
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 15;
     }
     

@@ -62,7 +62,7 @@ public class ScupThumbnailListBox extends ScupWidgetBase {
     
     
     @Override
-    int getClassId2() {
+    int getClassId() {
         return 7;
     }
     

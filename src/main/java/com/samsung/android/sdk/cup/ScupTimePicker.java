@@ -108,7 +108,7 @@ public class ScupTimePicker extends ScupWidgetBase {
 	}
 	
 	@Override
-	int getClassId2() {
+	int getClassId() {
 		return 14;
 	}
 	
@@ -198,9 +198,9 @@ public class ScupTimePicker extends ScupWidgetBase {
 	}
 
 	@Override
-	int handleCommand(int controlId, int classId2, int msgId, ByteBuffer readBuf, int offset) {
-		if (classId2 != 14) {
-			Log.e("CUIP", "Dispatch failed. classId = 14, dispatch classId = " + classId2);
+	int handleCommand(int controlId, int classId, int msgId, ByteBuffer readBuf, int offset) {
+		if (classId != 14) {
+			Log.e("CUIP", "Dispatch failed. classId = 14, dispatch classId = " + classId);
 			return offset;
 		}
 
@@ -221,7 +221,7 @@ public class ScupTimePicker extends ScupWidgetBase {
 			offset += 4;
 			
 			if (Communicator.readType(readBuf, offset) != 1) {
-				Log.e("CUIP", "Command interpreter error. " + classId2 + ", " + msgId);
+				Log.e("CUIP", "Command interpreter error. " + classId + ", " + msgId);
 				offset++;
 				break;
 			}
@@ -246,7 +246,7 @@ public class ScupTimePicker extends ScupWidgetBase {
 			
 			if(listenerCheck){
 				if (Communicator.readType(readBuf, offset) != 1) {
-					Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+					Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 					offset++;
 					break;
 				}
@@ -255,7 +255,7 @@ public class ScupTimePicker extends ScupWidgetBase {
 				offset++;
 				
 				if (Communicator.readType(readBuf, offset) != 1) {
-					Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+					Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 					offset++;
 					break;
 				}
@@ -273,7 +273,7 @@ public class ScupTimePicker extends ScupWidgetBase {
 			break;
 		case 3:
 			if (Communicator.readType(readBuf, offset) != 1) {
-				Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+				Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 				offset++;
 				break;
 			}
@@ -283,7 +283,7 @@ public class ScupTimePicker extends ScupWidgetBase {
 			offset++;
 			
 			if (Communicator.readType(readBuf, offset) != 1) {
-				Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+				Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 				offset++;
 				break;
 			}

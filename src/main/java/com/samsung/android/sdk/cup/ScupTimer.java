@@ -56,7 +56,7 @@ public class ScupTimer extends ScupWidgetBase {
 	/**
 	* The widget class ID.
 	*/		
-	private static int classId2 = 23;
+	private static int classId = 23;
 
 	/**
 	* Timer type.
@@ -131,7 +131,7 @@ public class ScupTimer extends ScupWidgetBase {
 	 * @see ScupContainer
 	 */
 	public ScupTimer(ScupDialog dialog, int style, ScupContainer view) {
-		super(dialog, view, classId2);
+		super(dialog, view, classId);
 
 		// The style starts as STYLE_TIMER, so initStyle sends a style command only when
 		// STYLE_STOP_WATCH is requested.
@@ -194,7 +194,7 @@ public class ScupTimer extends ScupWidgetBase {
 
 			Communicator remote = getCommunicator();
 			if (remote != null) {
-				remote.beginCommand(getDialogId(), getId(), classId2, 16);
+				remote.beginCommand(getDialogId(), getId(), classId, 16);
 				remote.writeInt(style, false);
 				remote.flush();
 			}
@@ -222,7 +222,7 @@ public class ScupTimer extends ScupWidgetBase {
 
 			Communicator remote = getCommunicator();
 			if (remote != null) {
-				remote.beginCommand(getDialogId(), getId(), classId2, 18);
+				remote.beginCommand(getDialogId(), getId(), classId, 18);
 				remote.writeInt(textColor, false);
 				remote.flush();
 			}
@@ -276,7 +276,7 @@ public class ScupTimer extends ScupWidgetBase {
 
 			Communicator remote = getCommunicator();
 			if (remote != null) {
-				remote.beginCommand(getDialogId(), getId(), classId2, 17);
+				remote.beginCommand(getDialogId(), getId(), classId, 17);
 				remote.writeInt(hour, true);
 				remote.writeInt(minute, false);
 				remote.flush();
@@ -304,7 +304,7 @@ public class ScupTimer extends ScupWidgetBase {
 			Communicator remote = getCommunicator();
 			if (remote != null) {
 				int Enabled = enabled ? 1 : 0;
-				remote.beginCommand(getDialogId(), getId(), classId2, 24);
+				remote.beginCommand(getDialogId(), getId(), classId, 24);
 				remote.writeByte((byte) Enabled, false);
 				remote.flush();
 			}
@@ -365,7 +365,7 @@ public class ScupTimer extends ScupWidgetBase {
 		// Send command
 		Communicator remote = getCommunicator();
 		if (remote != null) {
-			remote.beginCommand(getDialogId(), getId(), classId2, 25);
+			remote.beginCommand(getDialogId(), getId(), classId, 25);
 			remote.writeInt(type, false);
 			remote.writeBitmaps(imageIds, images, false);
 			remote.flush();
@@ -405,7 +405,7 @@ public class ScupTimer extends ScupWidgetBase {
 		
 		Communicator remote = getCommunicator();
 		if (remote != null) {
-			remote.beginCommand(getDialogId(), getId(), classId2, 19);
+			remote.beginCommand(getDialogId(), getId(), classId, 19);
 			remote.endCommand();
 			remote.flush();
 		}
@@ -422,7 +422,7 @@ public class ScupTimer extends ScupWidgetBase {
 
 		Communicator remote = getCommunicator();
 		if (remote != null) {
-			remote.beginCommand(getDialogId(), getId(), classId2, 20);
+			remote.beginCommand(getDialogId(), getId(), classId, 20);
 			remote.endCommand();
 			remote.flush();
 		}
@@ -444,7 +444,7 @@ public class ScupTimer extends ScupWidgetBase {
 		
 		Communicator remote = getCommunicator();
 		if (remote != null) {
-			remote.beginCommand(getDialogId(), getId(), classId2, 21);
+			remote.beginCommand(getDialogId(), getId(), classId, 21);
 			remote.endCommand();
 			remote.flush();
 		}
@@ -460,7 +460,7 @@ public class ScupTimer extends ScupWidgetBase {
 
 		Communicator remote = getCommunicator();
 		if (remote != null) {
-			remote.beginCommand(getDialogId(), getId(), classId2, 22);
+			remote.beginCommand(getDialogId(), getId(), classId, 22);
 			// The listener's hashCode is the id the accessory echoes back; 0 is sent for null.
 			remote.writeInt(listener != null ? listener.hashCode() : 0, false);
 			remote.flush();
@@ -474,7 +474,7 @@ public class ScupTimer extends ScupWidgetBase {
 	private void sendState(){
 		Communicator remote = getCommunicator();
 		if (remote != null) {
-			remote.beginCommand(getDialogId(), getId(), classId2, 23);
+			remote.beginCommand(getDialogId(), getId(), classId, 23);
 			remote.writeInt(displayHour, true);
 			remote.writeInt(displayMinute, true);
 			remote.writeInt(runState, false);
@@ -487,11 +487,11 @@ public class ScupTimer extends ScupWidgetBase {
 	 * Command handler that is received from UI to App.
 	 */
 	@Override
-	int handleCommand(int controlId, int classId2, int msgId, ByteBuffer readBuf, int offset) {
+	int handleCommand(int controlId, int classId, int msgId, ByteBuffer readBuf, int offset) {
 		// The parameter shadows the static field, so the static one is named explicitly.
-		if (classId2 != ScupTimer.classId2) {
+		if (classId != ScupTimer.classId) {
 			Log.e(tagName, "Dispatch failed. classId = " +
-					ScupTimer.classId2 + ", dispatch classId = "+ classId2);
+					ScupTimer.classId + ", dispatch classId = "+ classId);
 			return offset;
 		}
 
@@ -511,7 +511,7 @@ public class ScupTimer extends ScupWidgetBase {
 			// Type 3 marks a four-byte int and type 1 a one-byte value. A wrong tag skips only the
 			// tag byte and stops reading.
 			if (Communicator.readType(readBuf, offset) != 3) {
-				Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+				Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 				offset++;
 				break;
 			}
@@ -520,7 +520,7 @@ public class ScupTimer extends ScupWidgetBase {
 			offset += 4;
 
 			if (Communicator.readType(readBuf, offset) != 1) {
-				Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+				Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 				offset++;
 				break;
 			}
@@ -547,7 +547,7 @@ public class ScupTimer extends ScupWidgetBase {
 				// foreign id, only logs and leaves those fields unread.
 				if(listener.hashCode() == listenerID && listenerCheck == expire) {
 					if (Communicator.readType(readBuf, offset) != 3) {
-						Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+						Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 						offset++;
 						break;
 					}
@@ -556,7 +556,7 @@ public class ScupTimer extends ScupWidgetBase {
 					offset += 4;
 	
 					if (Communicator.readType(readBuf, offset) != 3) {
-						Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+						Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 						offset++;
 						break;
 					}
@@ -574,7 +574,7 @@ public class ScupTimer extends ScupWidgetBase {
 			break;
 		case 3:
 			if (Communicator.readType(readBuf, offset) != 3) {
-				Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+				Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 				offset++;
 				break;
 			}
@@ -596,7 +596,7 @@ public class ScupTimer extends ScupWidgetBase {
 			break;
 		case 4:
 			if (Communicator.readType(readBuf, offset) != 3) {
-				Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+				Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 				offset++;
 				break;
 			}
@@ -606,7 +606,7 @@ public class ScupTimer extends ScupWidgetBase {
 			offset += 4;
 			
 			if (Communicator.readType(readBuf, offset) != 3) {
-				Log.e(tagName, "Command interpreter error. " + classId2 + ", " + msgId);
+				Log.e(tagName, "Command interpreter error. " + classId + ", " + msgId);
 				offset++;
 				break;
 			}
@@ -637,8 +637,8 @@ public class ScupTimer extends ScupWidgetBase {
 	}
 	
 	@Override
-	int getClassId2() {
-		return classId2;
+	int getClassId() {
+		return classId;
 	}
 	
 	/**

@@ -384,7 +384,7 @@ public class ScupWidgetBase {
         visible = false;
     }
 
-    /* package */int getClassId2() {
+    /* package */int getClassId() {
         throw new IllegalStateException("(" + this
                 + ") widget is undefined the getClassId() function");
     }

@@ -32,14 +32,14 @@ public final class Wearer {
     /** The values the app last sent with that command of the widget. */
     static ScupServiceStandIn.Values sent(ScupServiceStandIn gear, ScupWidgetBase widget,
             int commandId) {
-        return gear.last(widget.getDialogId(), widget.getId(), widget.getClassId2(), commandId)
+        return gear.last(widget.getDialogId(), widget.getId(), widget.getClassId(), commandId)
                 .values();
     }
 
     /** The wearer's use of a widget, as the Gear reports it. */
     static void event(ScupServiceStandIn gear, ScupWidgetBase widget, int commandId,
             Object... values) throws RemoteException {
-        gear.send(widget.getDialogId(), widget.getId(), widget.getClassId2(), commandId, values);
+        gear.send(widget.getDialogId(), widget.getId(), widget.getClassId(), commandId, values);
         idle();
     }
 
