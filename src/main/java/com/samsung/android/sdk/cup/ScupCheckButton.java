@@ -99,7 +99,7 @@ public class ScupCheckButton extends ScupWidgetBase {
     };
 
     /**
-     * The default is the top of the range updateWidth accepts: 16 to 240 in steps of 16.
+     * The default is the top of the range applyAlignment accepts: 16 to 240 in steps of 16.
      */
     private int alignment = 240;
 
@@ -581,10 +581,10 @@ public class ScupCheckButton extends ScupWidgetBase {
      * @param alignment multiple of 16 from 16 to 240.
      */
     public void setAlignment(int alignment) {
-        updateWidth(alignment, false);
+        applyAlignment(alignment, false);
     }
 
-    private void updateWidth(int alignment, boolean forceSet) {
+    private void applyAlignment(int alignment, boolean forceSet) {
         // Valid values are 16, 32, ... 240 (15 values). E.g. 8 or 250 throws.
         if (alignment < 16 || alignment > 240 || (alignment % 16) != 0) {
             throw new IllegalArgumentException("The align is invalid");
@@ -616,10 +616,10 @@ public class ScupCheckButton extends ScupWidgetBase {
      * {@link #CHECK_POSITION_BELOW}.
      */
     public void setCheckPosition(int position) {
-        updateHeight(position, false);
+        applyCheckPosition(position, false);
     }
 
-    private void updateHeight(int position, boolean forceSet) {
+    private void applyCheckPosition(int position, boolean forceSet) {
         // Only the four CHECK_POSITION_* values, 1 to 4, are accepted.
         if (position < CHECK_POSITION_LEFT || position > CHECK_POSITION_BELOW) {
             throw new IllegalArgumentException("The position is invalid");
@@ -823,8 +823,8 @@ public class ScupCheckButton extends ScupWidgetBase {
     private void applyState(ScupCheckButton src, boolean forceApply) {
         applyEnabled(src.enabled, forceApply);
         setChecked(src.checked);
-        updateWidth(src.alignment, forceApply);
-        updateHeight(src.checkPosition, forceApply);
+        applyAlignment(src.alignment, forceApply);
+        applyCheckPosition(src.checkPosition, forceApply);
         applyText(src.text, forceApply);
         applyTextColors(src.textColors, forceApply);
         applyTextSize(src.textSize, forceApply);

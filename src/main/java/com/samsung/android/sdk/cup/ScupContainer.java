@@ -122,10 +122,10 @@ public class ScupContainer extends ScupWidgetBase {
      * {@link #WIDGET_ALIGN_HORIZONTAL_CENTER}, {@link #WIDGET_ALIGN_VERTICAL_CENTER}.
      */
     public void setWidgetAlignment(int align) {
-        updateWidth(align, false);
+        applyWidgetAlignment(align, false);
     }
 
-    private void updateWidth(int align, boolean forceSet) {
+    private void applyWidgetAlignment(int align, boolean forceSet) {
         // Accepted values are 0, 1, 2 and 3. Anything else throws before any state changes.
         if (align != WIDGET_ALIGN_NONE && align != WIDGET_ALIGN_HORIZONTAL_CENTER
                 && align != WIDGET_ALIGN_VERTICAL_CENTER && align != 3) {
@@ -273,7 +273,7 @@ public class ScupContainer extends ScupWidgetBase {
         // Order is base state, gap, alignment, then each child attached and its state, all forced.
         super.resendState();
         applyWidgetGap(widgetGap, true); /* resend apply */
-        updateWidth(widgetAlignment, true); /* resend apply */
+        applyWidgetAlignment(widgetAlignment, true); /* resend apply */
         for (ScupWidgetBase widget : children) {
             attachChild(widget);
             widget.resendState();

@@ -94,13 +94,13 @@ public class ScupGraph extends ScupWidgetBase {
     private final SparseArray<DataItem> items = new SparseArray<DataItem>();
     
     public void setStyle(int style) {
-        updateWidth(style, false);
+        applyStyle(style, false);
     }
 
     /**
      * Accepts only STYLE_LINE or STYLE_BAR, otherwise throws. isResending forces a send.
      */
-    private void updateWidth(int style, boolean isResending) {
+    private void applyStyle(int style, boolean isResending) {
         
         if ( style != STYLE_LINE && style != STYLE_BAR ) {
             throw new IllegalArgumentException("style is invalid.");
@@ -282,14 +282,14 @@ public class ScupGraph extends ScupWidgetBase {
     }
 
     public void setPointImage(Bitmap bitmap) {
-        updateBackgroundImage(bitmap, false);
+        applyPointImage(bitmap, false);
     }
 
     /**
      * registerBitmap runs on every call. A change is detected by the key, not by the Bitmap
      * reference.
      */
-    private void updateBackgroundImage(Bitmap bitmap, boolean isResending) {
+    private void applyPointImage(Bitmap bitmap, boolean isResending) {
         final long key = registerBitmap(bitmap);
 
         if (isResending || pointImageKey != key) {
@@ -514,8 +514,8 @@ public class ScupGraph extends ScupWidgetBase {
         }
         
         applyAxisColor(graph.axisBaselineColor, graph.axisTextColor, isResending);
-        updateWidth(graph.style, isResending);
-        updateBackgroundImage(graph.pointImage, isResending);
+        applyStyle(graph.style, isResending);
+        applyPointImage(graph.pointImage, isResending);
     }
 
     @Override

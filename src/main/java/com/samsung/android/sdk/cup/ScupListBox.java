@@ -1027,10 +1027,10 @@ public class ScupListBox extends ScupWidgetBase {
      * @param bitmap A background image to be shown.
      */
 	public void setItemBackgroundImage(Bitmap bitmap) {
-		updateBackgroundImage(bitmap, false);
+		setItemBackgroundImageInternal(bitmap, false);
 	}
 
-	private void updateBackgroundImage(Bitmap bitmap, boolean force) {
+	private void setItemBackgroundImageInternal(Bitmap bitmap, boolean force) {
 		// One bitmap serves both the normal and the pressed state.
 		Bitmap images[] = { bitmap, bitmap };
 		setItemBackgroundImagesInternal(images, force);

@@ -189,7 +189,7 @@ public class ScupSlider extends ScupWidgetBase {
      * @param value the value
      */
     public void setMaxValue(int value) {
-        updateWidth(value, false);
+        applyMaxValue(value, false);
     }
 
     /**
@@ -197,7 +197,7 @@ public class ScupSlider extends ScupWidgetBase {
      * rejects 5. A current value above the new maximum is lowered to it, e.g. current 80 becomes
      * 50 for max 50.
      */
-    private void updateWidth(int value, boolean force) {
+    private void applyMaxValue(int value, boolean force) {
         if (value <= minValue) {
             throw new IllegalArgumentException("Maxium value has to greater than minValue");
         }
@@ -238,14 +238,14 @@ public class ScupSlider extends ScupWidgetBase {
      * @param value the value
      */
     public void setMinValue(int value) {
-        updateHeight(value, false);
+        applyMinValue(value, false);
     }
 
     /**
      * Sets the minimum. It requires min < max and max - min >= step. A current value below the new
      * minimum is raised to it.
      */
-    private void updateHeight(int value, boolean force) {
+    private void applyMinValue(int value, boolean force) {
         if (value >= maxValue) {
             throw new IllegalArgumentException("Minimum value has to less than maxium value");
         }
@@ -285,14 +285,14 @@ public class ScupSlider extends ScupWidgetBase {
      * @param value the value
      */
     public void setStep(int value) {
-        updateBackgroundColor(value, false);
+        applyStep(value, false);
     }
 
     /**
      * Sets the step, which must be in 1 to max - min. The current value is then re-snapped to the
      * nearest multiple of step counted from min.
      */
-    private void updateBackgroundColor(int value, boolean force) {
+    private void applyStep(int value, boolean force) {
         if (value <= 0 || value > maxValue - minValue) {
             throw new IllegalArgumentException(" The slider step is not invalid.(" + value + ").");
         }
@@ -353,7 +353,7 @@ public class ScupSlider extends ScupWidgetBase {
         // When forced, the stored value is left as is and the command is only re-sent.
         if (!force) {
             if (currentValue != value) {
-                // Snaps to the step grid the same way updateBackgroundColor does; e.g. with min 0
+                // Snaps to the step grid the same way applyStep does; e.g. with min 0
                 // and step 5, 12 stores 10 and 13 stores 15.
                 int tmp = (value - minValue) / step;
                 if ((value - minValue) % step >= step / 2f) {
@@ -488,14 +488,14 @@ public class ScupSlider extends ScupWidgetBase {
      * @param image the image
      */
     public void setThumbImage(Bitmap image) {
-        updateBackgroundImage(image, false);
+        applyThumbImage(image, false);
     }
 
     /**
      * Sets the thumb image. A null image throws, except when forced; then it is ignored, so a
      * resend with no thumb set does nothing.
      */
-    private void updateBackgroundImage(Bitmap image, boolean force) {
+    private void applyThumbImage(Bitmap image, boolean force) {
         if (image == null) {
             if (!force) {
                 throw new IllegalArgumentException("Invalid Parameter");
@@ -658,10 +658,10 @@ public class ScupSlider extends ScupWidgetBase {
         }
 
         if (state.maxValue <= minValue)
-            updateHeight(state.minValue, force);
-        updateWidth(state.maxValue, force);
+            applyMinValue(state.minValue, force);
+        applyMaxValue(state.maxValue, force);
 
-        updateHeight(state.minValue, force);
+        applyMinValue(state.minValue, force);
 
         applyCurrentValue(state.currentValue, force);
 
@@ -676,12 +676,12 @@ public class ScupSlider extends ScupWidgetBase {
         }
 
         if (state.thumbImage != null) {
-            updateBackgroundImage(state.thumbImage, force);
+            applyThumbImage(state.thumbImage, force);
         }
 
         applyStyle(state.style, force);
 
-        updateBackgroundColor(state.step, force);
+        applyStep(state.step, force);
     }
 
     /**

@@ -573,14 +573,14 @@ public class ScupSpinner extends ScupWidgetBase {
      * @param itemId the item ID
      */
     public void setCurrentItem(int itemId) {
-        updateWidth(itemId, false);
+        applyCurrentItem(itemId, false);
     }
 
     /**
      * Sets the current item, whose id must exist. The command is sent even when the id is
      * unchanged.
      */
-    private void updateWidth(int itemId, boolean force) {
+    private void applyCurrentItem(int itemId, boolean force) {
         final Item item = items.get(itemId);
         if (item == null) {
             throw new IllegalArgumentException("Invalid itemId");
@@ -735,7 +735,7 @@ public class ScupSpinner extends ScupWidgetBase {
         // Adding the items moved the current item to the smallest id. The origin's current item is
         // restored last, and only when that id exists here.
         if (items.get(spinner.currentItemId) != null) {
-            updateWidth(spinner.currentItemId, true);
+            applyCurrentItem(spinner.currentItemId, true);
         }
     }
 

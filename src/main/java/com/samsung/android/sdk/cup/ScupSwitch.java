@@ -45,7 +45,7 @@ public class ScupSwitch extends ScupWidgetBase {
     private final long[] backgroundImageIds = new long[STATE_MAX];
     private final Bitmap[] backgroundImages = new Bitmap[STATE_MAX];
     /**
-     * The default value 0xF0 is the upper end of the range that updateWidth accepts (0x10 to
+     * The default value 0xF0 is the upper end of the range that updateAlignment accepts (0x10 to
      * 0xF0). This matters because resendState passes it back through that check.
      */
     private int alignment=0x000000F0;
@@ -513,7 +513,7 @@ public class ScupSwitch extends ScupWidgetBase {
        * Sets the text alignment on command 24. Values from 0x10 to 0xF0 inclusive are accepted;
        * anything outside throws before being stored.
        */
-      private void updateWidth(int alignment, boolean forceMode) {
+      private void updateAlignment(int alignment, boolean forceMode) {
         if(alignment < 0x10 || alignment > 0xF0) {
             throw new IllegalArgumentException("The align is invalid");
         } 
@@ -539,7 +539,7 @@ public class ScupSwitch extends ScupWidgetBase {
      *            
      */
     public void setAlignment(int alignment) {
-        updateWidth(alignment, false);
+        updateAlignment(alignment, false);
     }
     
     /**
@@ -770,7 +770,7 @@ public class ScupSwitch extends ScupWidgetBase {
         // even when unchanged, and the listener token is sent last.
         super.resendState();
         
-		updateWidth(this.alignment, true);
+		updateAlignment(this.alignment, true);
 		updateText(this.text, true);
 		updateTextColors(this.textColors, true);
 		updateTextSize(this.textSize, true);

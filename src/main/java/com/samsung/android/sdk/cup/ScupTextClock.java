@@ -55,13 +55,13 @@ public class ScupTextClock extends ScupWidgetBase {
      * @param color 텍스트 색상.
      */
     public void setTextColor(int color) {
-        updateWidth(color, false);
+        updateTextColor(color, false);
     }
     
     /**
      * Sends the text color on command 17. An equal color is skipped unless forced.
      */
-    private void updateWidth(int color, boolean forceMode) {
+    private void updateTextColor(int color, boolean forceMode) {
         if (this.textColor == color && !forceMode) {
             return;
         }
@@ -128,7 +128,7 @@ public class ScupTextClock extends ScupWidgetBase {
      * Reads the fields straight from clock, so passing this with force resends the current values.
      */
     private void applyState(ScupTextClock clock, boolean forceMode) {
-        updateWidth(clock.textColor, forceMode);
+        updateTextColor(clock.textColor, forceMode);
         update24HourMode(clock.is24Hour, forceMode);
     }
     

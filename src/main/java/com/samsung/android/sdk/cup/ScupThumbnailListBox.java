@@ -33,7 +33,7 @@ public class ScupThumbnailListBox extends ScupWidgetBase {
         
         /* protocol version 2 이상에서만 focus 없음(-1) 사용 */
         if(getProtocolVersion() <= 1) {
-            updateHeight(focusBorderColor, true);
+            updateFocusBorderColor(focusBorderColor, true);
             this.focusItem = 0;
         } else {
             this.focusItem = -1;
@@ -346,13 +346,13 @@ public class ScupThumbnailListBox extends ScupWidgetBase {
      *            하이라이트 테두리의 색상.
      */
     public void setFocusBorderColor(int color){
-        updateHeight(color, false);
+        updateFocusBorderColor(color, false);
     }
     
     /**
      * Sends the focus border color on command 23. An equal color is skipped unless forced.
      */
-    private void updateHeight(int color, boolean forceMode) {
+    private void updateFocusBorderColor(int color, boolean forceMode) {
         if (this.focusBorderColor == color && !forceMode) {
             return;
         }
@@ -462,7 +462,7 @@ public class ScupThumbnailListBox extends ScupWidgetBase {
             updateFocusItem(box.focusItem , forceMode);    
         }
         
-        updateHeight(box.focusBorderColor, forceMode);
+        updateFocusBorderColor(box.focusBorderColor, forceMode);
     }
     
     @Override

@@ -176,14 +176,14 @@ public class ScupTimer extends ScupWidgetBase {
 	 * Initialize the timer style.
 	 */
 	private void initStyle(int style) {			
-		updateWidth(style, false);		
+		applyStyle(style, false);		
 	}
 	
 	/**
 	 * Set or update the type of the style.
 	 * @param style	The style constants. (STYLE_TIMER or STYLE_STOP_WATCH)
 	 */	
-	private void updateWidth(int style, boolean forceInvoke) {
+	private void applyStyle(int style, boolean forceInvoke) {
 		// Any value but the two style constants throws before anything is stored. The style is
 		// sent only when it changes or forceInvoke is set.
 		if (style != STYLE_TIMER && style != STYLE_STOP_WATCH)
@@ -208,14 +208,14 @@ public class ScupTimer extends ScupWidgetBase {
 	 * @see Color
 	 */
 	public void setTextColor(int textColor) {
-		updateHeight(textColor, false);
+		applyTextColor(textColor, false);
 	}
 
 	/**
 	 * Set or update the color of Timer text.
 	 * @param textColor	The color of text.
 	 */
-	private void updateHeight(int textColor, boolean forceInvoke) {
+	private void applyTextColor(int textColor, boolean forceInvoke) {
 		// The color is sent only when it differs from the stored one or forceInvoke is set.
 		if (this.textColor != textColor || forceInvoke) {
 			this.textColor = textColor;
@@ -625,8 +625,8 @@ public class ScupTimer extends ScupWidgetBase {
 		// The base state goes first, then the configuration, the listener and finally the run
 		// state. Each step is forced so the unchanged values are re-sent.
 		super.resendState();
-		updateWidth(style, true);
-		updateHeight(textColor, true);
+		applyStyle(style, true);
+		applyTextColor(textColor, true);
 		applyTime(hour, minute, true);
 		applyButtonEnabled(buttonEnabled, true);
 		for (int i = 0; i < BUTTON_TYPE_MAX; i++) {
