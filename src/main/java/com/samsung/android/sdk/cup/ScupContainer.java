@@ -171,12 +171,12 @@ public class ScupContainer extends ScupWidgetBase {
 
             Communicator communicator = getCommunicator();
             if (communicator != null) {
-                // Below protocol version 2 the gap goes through toPixels under one method id.
+                // Below protocol version 2 the gap goes through scaleForButtons under one method id.
                 // Newer versions take the percent under another.
                 if (getProtocolVersion() < 2) {
                     communicator.beginCommand(getDialogId(), getId(), 20,
                             19);
-                    communicator.writeFloat(toPixels(widgetGap), false);
+                    communicator.writeFloat(scaleForButtons(widgetGap), false);
                 } else {
                     communicator.beginCommand(getDialogId(), getId(), 20,
                             20);

@@ -1276,9 +1276,9 @@ public class ScupDialog {
             if (sc != null) {
                 if (apiVersion < 2) {
                     sc.beginCommand(dialogId, dialogId, 2, 38);
-                    // Below apiVersion 2 the gap is sent through command 38 after scaleForLocale.
+                    // Below apiVersion 2 the gap is sent through command 38 after scaleForButtons.
                     // This is the same command that sendLegacyGap uses.
-                    sc.writeFloat(scaleForLocale(widgetGap), false);
+                    sc.writeFloat(scaleForButtons(widgetGap), false);
                 } else {
                     sc.beginCommand(dialogId, dialogId, 2, 62);
                     sc.writeFloat(widgetGap, false);
@@ -1399,7 +1399,7 @@ public class ScupDialog {
                 sc.writeByte((byte) type, false);
                 sc.flush();
             }
-            // backEnabled is one of the inputs to scaleForLocale, so under apiVersion below 2 the
+            // backEnabled is one of the inputs to scaleForButtons, so under apiVersion below 2 the
             // margins and gap are sent again after it changes.
             if (apiVersion < 2) {
                 for (ScupWidgetBase w : widgets)
@@ -1676,7 +1676,7 @@ public class ScupDialog {
     }
 
     // The factor depends on how many of back button and action button listener are present.
-    float scaleForLocale(float gap) {
+    float scaleForButtons(float gap) {
         int type = 0;
         if (backEnabled)
             type = 1;
@@ -1698,7 +1698,7 @@ public class ScupDialog {
         Communicator sc = getCommunicator();
         if (sc != null) {
             sc.beginCommand(dialogId, dialogId, 2, 38);
-            sc.writeFloat(scaleForLocale(widgetGap), false);
+            sc.writeFloat(scaleForButtons(widgetGap), false);
             sc.flush();
         }
     }

@@ -150,11 +150,11 @@ public class ScupWidgetBase {
         return dialog.loadBitmap(id);
     }
 
-    /* package */float toPixels(float percent) {
+    /* package */float scaleForButtons(float percent) {
         if (dialog == null)
             throw new IllegalStateException("Widget is already destroyed.");
 
-        return dialog.scaleForLocale(percent);
+        return dialog.scaleForButtons(percent);
     }
 
     /* package */float scaleFloat(float value) {
@@ -260,10 +260,10 @@ public class ScupWidgetBase {
         // older protocol versions expect scaled margins
         if (dialog.getApiVersion() < 2) {
             communicator.beginCommand(getDialogId(), getId(), classId, 7);
-            communicator.writeFloat(dialog.scaleForLocale(this.marginLeft), true);
-            communicator.writeFloat(dialog.scaleForLocale(this.marginTop), true);
-            communicator.writeFloat(dialog.scaleForLocale(this.marginRight), true);
-            communicator.writeFloat(dialog.scaleForLocale(this.marginBottom), false);
+            communicator.writeFloat(dialog.scaleForButtons(this.marginLeft), true);
+            communicator.writeFloat(dialog.scaleForButtons(this.marginTop), true);
+            communicator.writeFloat(dialog.scaleForButtons(this.marginRight), true);
+            communicator.writeFloat(dialog.scaleForButtons(this.marginBottom), false);
         } else {
             communicator.beginCommand(getDialogId(), getId(), classId, 8);
             communicator.writeFloat(this.marginLeft, true);
@@ -281,10 +281,10 @@ public class ScupWidgetBase {
                 return;
 
             communicator.beginCommand(getDialogId(), getId(), classId, 7);
-            communicator.writeFloat(dialog.scaleForLocale(this.marginLeft), true);
-            communicator.writeFloat(dialog.scaleForLocale(this.marginTop), true);
-            communicator.writeFloat(dialog.scaleForLocale(this.marginRight), true);
-            communicator.writeFloat(dialog.scaleForLocale(this.marginBottom), false);
+            communicator.writeFloat(dialog.scaleForButtons(this.marginLeft), true);
+            communicator.writeFloat(dialog.scaleForButtons(this.marginTop), true);
+            communicator.writeFloat(dialog.scaleForButtons(this.marginRight), true);
+            communicator.writeFloat(dialog.scaleForButtons(this.marginBottom), false);
             communicator.flush();
         }
     }
