@@ -289,7 +289,7 @@ public class ScupCheckButton extends ScupWidgetBase {
     private void applyTextColors(int[] color, boolean forceApply) {
         // Exactly six entries, one per state. Null or any other length throws
         // IllegalArgumentException before any state changes.
-        if (color != null && color.length == 6) {
+        if (color != null && color.length == STATE_MAX) {
             boolean apply = false;
             for (int i = 0; i < STATE_MAX; i++) {
                 if (textColors[i] != color[i]) {
@@ -711,7 +711,7 @@ public class ScupCheckButton extends ScupWidgetBase {
             Log.e(TAG, "Dispatch failed. classId = 18, dispatch classId = "
                     + classId);
         } else if (instanceId != getId()) {
-            Log.e(TAG, "Dispatch failed. instanceId = " + (int) getId() + ", dispatch classId = "
+            Log.e(TAG, "Dispatch failed. instanceId = " + getId() + ", dispatch classId = "
                     + instanceId);
         } else {
             switch (methodId) {

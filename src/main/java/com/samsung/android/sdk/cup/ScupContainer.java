@@ -43,14 +43,13 @@ public class ScupContainer extends ScupWidgetBase {
 
     public ScupContainer(ScupDialog dialog) {
         super(dialog, 20);
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT. This default keeps the container off
-        // WRAP_CONTENT, which setWidth rejects.
-        setWidth(-1); // WRAP_CONTENT is not supported.
+        // FILL_DIALOG keeps the container off WRAP_CONTENT, which setWidth rejects.
+        setWidth(FILL_DIALOG); // WRAP_CONTENT is not supported.
     }
 
     public ScupContainer(ScupDialog dialog, ScupContainer parent) {
         super(dialog, parent, 20);
-        setWidth(-1); // WRAP_CONTENT is not supported.
+        setWidth(FILL_DIALOG); // WRAP_CONTENT is not supported.
     }
 
     @Override

@@ -284,7 +284,7 @@ public class ScupDatePicker extends ScupWidgetBase {
         switch (classId) {
         case 12:
             if (instanceId != getId()) {
-                Log.e(logTag, "Dispatch failed. instanceId = " + (int) getId() + ", dispatch classId = " + instanceId);
+                Log.e(logTag, "Dispatch failed. instanceId = " + getId() + ", dispatch classId = " + instanceId);
                 break;
             }
             switch (signature) {                   

@@ -102,8 +102,7 @@ public class ScupDevice {
         } else {
             // A failed bind is only logged. The constructor still completes and counts this
             // instance.
-            boolean ret = communicator.connect("");
-            if (!ret) {
+            if (!communicator.connect("")) {
                 try {
                     throw new BindException("cannot bind service.");
                 } catch (BindException e) {
@@ -152,7 +151,7 @@ public class ScupDevice {
 
         int limitSize = 0;
         try {
-            limitSize = Integer.parseInt(((ServiceCommunicator) communicator).queryString("DIALOGSIZELIMIT"));
+            limitSize = Integer.parseInt(communicator.queryString("DIALOGSIZELIMIT"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -166,7 +165,7 @@ public class ScupDevice {
 
         int retval = 0;
         try {
-            retval = Integer.parseInt(((ServiceCommunicator) communicator).queryString("VERSIONCODE"));
+            retval = Integer.parseInt(communicator.queryString("VERSIONCODE"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -184,9 +183,9 @@ public class ScupDevice {
 
         String retval = "";
         try {
-            retval = ((ServiceCommunicator) communicator).queryString("MAJORVERSION") + "."
-                   + ((ServiceCommunicator) communicator).queryString("MINORVERSION") + "."
-                   + ((ServiceCommunicator) communicator).queryString("PATCHVERSION");
+            retval = communicator.queryString("MAJORVERSION") + "."
+                   + communicator.queryString("MINORVERSION") + "."
+                   + communicator.queryString("PATCHVERSION");
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

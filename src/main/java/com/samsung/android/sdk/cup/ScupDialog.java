@@ -358,11 +358,9 @@ public class ScupDialog {
 
         try {
             // The version is queried only while apiVersion is still 0. A non-numeric or null
-            // answer leaves it at 0, which selects the legacy (below 2) paths. The cast requires
-            // the communicator to be a ServiceCommunicator, otherwise a ClassCastException is
-            // thrown.
+            // answer leaves it at 0, which selects the legacy (below 2) paths.
             if (apiVersion == 0)
-                apiVersion = Integer.parseInt(((ServiceCommunicator) sc).queryString("VERSIONCODE"));
+                apiVersion = Integer.parseInt(sc.queryString("VERSIONCODE"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -1095,7 +1093,6 @@ public class ScupDialog {
     }
 
     private long storeBitmap(Bitmap bitmap) {
-        new ScupSpiCodec();
         long key;
         byte[] data = ScupSpiCodec.encode(bitmap, 28);
         // A failed encoding returns key 0, the same key cacheBitmap returns for a null bitmap.

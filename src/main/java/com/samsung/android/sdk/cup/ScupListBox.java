@@ -129,8 +129,8 @@ public class ScupListBox extends ScupWidgetBase {
 
 	private float itemMainTextSize = 9.8688f;
 	private float itemSubTextSize = 5.9210f;
-	private final long backgroundBitmapIds[] = new long[2];
-	private final Bitmap backgroundBitmaps[] = new Bitmap[2];
+	private final long backgroundBitmapIds[] = new long[ITEM_STATE_MAX];
+	private final Bitmap backgroundBitmaps[] = new Bitmap[ITEM_STATE_MAX];
 	/**
 	 * Six-slot image arrays per item id, created on the first setItemButtonImage for that id.
 	 */
@@ -145,7 +145,7 @@ public class ScupListBox extends ScupWidgetBase {
 	private float scrollOffset = 0;
 	private int itemMainTextColor = Color.WHITE;
 	private int itemSubTextColor = Color.GRAY;
-	private final int[] buttonBackgroundColors = new int[2];
+	private final int[] buttonBackgroundColors = new int[ITEM_STATE_MAX];
 	private final int[] buttonTextColors;
 
 	/**
@@ -176,8 +176,8 @@ public class ScupListBox extends ScupWidgetBase {
 		// Index 0 is the normal state and index 1 the pressed state, as in
 		// setItemBackgroundColor(int[]).
 		buttonBackgroundColors[1] = -12698823;
-		buttonTextColors = new int[6];
-		for (int i = 0; i < 6; i++) {
+		buttonTextColors = new int[ITEM_BUTTON_STATE_MAX];
+		for (int i = 0; i < ITEM_BUTTON_STATE_MAX; i++) {
 			buttonTextColors[i] = Color.WHITE;
 		}
 		// Under older protocols the default listener is registered once at creation.
@@ -756,11 +756,11 @@ public class ScupListBox extends ScupWidgetBase {
 	 */
 	private void setItemButtonTextColorInternal(int[] colors, boolean force) {
 		if (colors == null
-				|| (colors != null && colors.length != 6)) {
+				|| (colors != null && colors.length != ITEM_BUTTON_STATE_MAX)) {
 			throw new IllegalArgumentException("Array size of color must be 6");
 		}
 		boolean same = true;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < ITEM_BUTTON_STATE_MAX; i++) {
 			if (buttonTextColors[i] != colors[i])
 				same = false;
 			buttonTextColors[i] = colors[i];
@@ -944,7 +944,7 @@ public class ScupListBox extends ScupWidgetBase {
 	private void setItemButtonImageInternal(int itemId, Bitmap[] bitmap,
 			boolean force) {
 		if (bitmap == null
-				|| (bitmap != null && bitmap.length != 6)) {
+				|| (bitmap != null && bitmap.length != ITEM_BUTTON_STATE_MAX)) {
 			throw new IllegalArgumentException("Array size of bitmap must be 6");
 		}
 		ItemState state = items.get(itemId);
@@ -958,8 +958,8 @@ public class ScupListBox extends ScupWidgetBase {
 		// element by element, not stored.
 		Bitmap[] oldBitmap = buttonImages.get(itemId);
 		if (oldBitmap == null) {
-			oldBitmap = new Bitmap[6];
-			for (int i = 0; i < 6; i++) {
+			oldBitmap = new Bitmap[ITEM_BUTTON_STATE_MAX];
+			for (int i = 0; i < ITEM_BUTTON_STATE_MAX; i++) {
 				oldBitmap[i] = null;
 			}
 			buttonImages.put(itemId, oldBitmap);
@@ -1010,7 +1010,7 @@ public class ScupListBox extends ScupWidgetBase {
 	public void setItemButtonImage(int itemId, int[] resId) {
 		// The array is checked before any bitmap is loaded, so a wrong size loads nothing.
 		if (resId == null
-				|| (resId != null && resId.length != 6)) {
+				|| (resId != null && resId.length != ITEM_BUTTON_STATE_MAX)) {
 			throw new IllegalArgumentException("Array size of bitmap must be 6");
 		}
 		final int n = resId.length;
@@ -1049,7 +1049,7 @@ public class ScupListBox extends ScupWidgetBase {
 
 	private void setItemBackgroundImagesInternal(Bitmap[] bitmap, boolean force) {
 		if (bitmap == null
-				|| (bitmap != null && bitmap.length != 2)) {
+				|| (bitmap != null && bitmap.length != ITEM_STATE_MAX)) {
 			throw new IllegalArgumentException("Array size of bitmap must be 2");
 		}
 		int ids[] = new int[bitmap.length];
@@ -1095,7 +1095,7 @@ public class ScupListBox extends ScupWidgetBase {
 	public void setItemBackgroundImage(int[] resId) {
 		// The array is checked before any bitmap is loaded.
 		if (resId == null
-				|| (resId != null && resId.length != 2)) {
+				|| (resId != null && resId.length != ITEM_STATE_MAX)) {
 			throw new IllegalArgumentException("Array size of bitmap must be 2");
 		}
 		Bitmap[] bitmap = new Bitmap[resId.length];
@@ -1132,7 +1132,7 @@ public class ScupListBox extends ScupWidgetBase {
 	public void setItemBackgroundColor(int[] color) {
 		// Always sends. Index 0 is the normal state and index 1 the pressed state.
 		if (color == null
-				|| (color != null && color.length != 2)) {
+				|| (color != null && color.length != ITEM_STATE_MAX)) {
 			throw new IllegalArgumentException("Array size of color must be 2");
 		}
 

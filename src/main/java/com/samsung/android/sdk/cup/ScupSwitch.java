@@ -638,7 +638,7 @@ public class ScupSwitch extends ScupWidgetBase {
                     + dispatchClassId);
         } else if (dispatchId != getId()) {
             Log.e("ScupSwitch Button", "Dispatch failed. instanceId = "
-                    + (int) getId() + ", dispatch classId = "
+                    + getId() + ", dispatch classId = "
                     + dispatchId);
         } else {
             int type = 0;

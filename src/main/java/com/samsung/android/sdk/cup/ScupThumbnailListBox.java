@@ -392,7 +392,7 @@ public class ScupThumbnailListBox extends ScupWidgetBase {
                     + dispatchClassId);
         } else if (dispatchRefId != getId()) {
             Log.e(TAG, "Dispatch failed. instanceId = "
-                    + (int) getId() + ", dispatch classId = "
+                    + getId() + ", dispatch classId = "
                     + dispatchRefId);
         } else {
             int type;

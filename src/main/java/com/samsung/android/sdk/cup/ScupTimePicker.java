@@ -206,7 +206,7 @@ public class ScupTimePicker extends ScupWidgetBase {
 
 		if (controlId != getId()) {
 			Log.e("CUIP", "Dispatch failed. instanceId = " +
-					(int) getId() + ", dispatch classId = "+ controlId);
+					getId() + ", dispatch classId = "+ controlId);
 			return offset;
 		}
 		

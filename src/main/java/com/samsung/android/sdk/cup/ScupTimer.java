@@ -303,9 +303,8 @@ public class ScupTimer extends ScupWidgetBase {
 
 			Communicator remote = getCommunicator();
 			if (remote != null) {
-				int Enabled = enabled ? 1 : 0;
 				remote.beginCommand(getDialogId(), getId(), classId, 24);
-				remote.writeByte((byte) Enabled, false);
+				remote.writeByte((byte) (enabled ? 1 : 0), false);
 				remote.flush();
 			}
 		}
@@ -497,7 +496,7 @@ public class ScupTimer extends ScupWidgetBase {
 
 		if (controlId != getId()) {
 			Log.e(tagName, "Dispatch failed. instanceId = " +
-					(int) getId() + ", dispatch classId = "+ controlId);
+					getId() + ", dispatch classId = "+ controlId);
 			return offset;
 		}
 		
