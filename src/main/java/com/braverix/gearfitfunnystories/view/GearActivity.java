@@ -10,6 +10,7 @@ import android.util.Log;
 import com.samsung.android.sdk.cup.ScupDialog;
 import com.samsung.android.sdk.cup.ScupLabel;
 import com.samsung.android.sdk.cup.ScupListBox;
+import com.samsung.android.sdk.cup.ScupWidgetBase;
 import com.braverix.gearfitfunnystories.R;
 import com.braverix.gearfitfunnystories.control.Controller;
 import com.braverix.gearfitfunnystories.model.ModelStory;
@@ -76,8 +77,8 @@ public class GearActivity extends ScupDialog {
 		if (mFiles == null || mFiles.size() == 0) {
 			ScupLabel noSongLabel = new ScupLabel(this);
 			// -1: match parent
-			noSongLabel.setWidth(-1);
-			noSongLabel.setHeight(-1);
+			noSongLabel.setWidth(ScupWidgetBase.FILL_DIALOG);
+			noSongLabel.setHeight(ScupWidgetBase.FILL_DIALOG);
 			noSongLabel.setText("No file available.");
 			noSongLabel.show();
 
@@ -171,8 +172,8 @@ public class GearActivity extends ScupDialog {
 				}
 			});
 			// -1: match parent, -2: wrap content
-			mListFiles.setWidth(-1);
-			mListFiles.setHeight(-2);
+			mListFiles.setWidth(ScupWidgetBase.FILL_DIALOG);
+			mListFiles.setHeight(ScupWidgetBase.WRAP_CONTENT);
 			mListFiles.setItemMainTextSize(7f);
 			mListFiles.setItemSubTextSize(5.5f);
 			mListFiles.show();

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.samsung.android.sdk.cup.ScupDialog;
 import com.samsung.android.sdk.cup.ScupLabel;
 import com.samsung.android.sdk.cup.ScupListBox;
+import com.samsung.android.sdk.cup.ScupWidgetBase;
 import com.braverix.gearfitfunnystories.R;
 import com.braverix.gearfitfunnystories.model.ModelStory;
 
@@ -93,8 +94,8 @@ public class TextActiity extends ScupDialog {
 			}
 		});
 		mButtonTop=new ScupListBox(this);
-		mButtonTop.setWidth(-1);
-		mButtonTop.setHeight(-2);
+		mButtonTop.setWidth(ScupWidgetBase.FILL_DIALOG);
+		mButtonTop.setHeight(ScupWidgetBase.WRAP_CONTENT);
 		mButtonTop.setItemMainTextSize(4);
 		mButtonTop.setItemSubTextSize(3);
 		mButtonTop.addItem(1, "Previous page..");
@@ -105,9 +106,9 @@ public class TextActiity extends ScupDialog {
 		
 		mButtonTop.setItemIcon(1, R.drawable.up);
 		mImage=new ScupLabel(this);
-		mImage.setWidth(-1);
-		mImage.setHeight(-2);
-		mImage.setAlignment(240);
+		mImage.setWidth(ScupWidgetBase.FILL_DIALOG);
+		mImage.setHeight(ScupWidgetBase.WRAP_CONTENT);
+		mImage.setAlignment(ScupWidgetBase.ALIGN_CENTER);
 		mImage.setTextSize(TEXT_SIZE_VALUE[currentsize]);
 		mImage.setSingleLineModeEnabled(false);
 		try{
@@ -165,8 +166,8 @@ public class TextActiity extends ScupDialog {
 		
 		
 		mButtonBottom=new ScupListBox(this);
-		mButtonBottom.setWidth(-1);
-		mButtonBottom.setHeight(-2);
+		mButtonBottom.setWidth(ScupWidgetBase.FILL_DIALOG);
+		mButtonBottom.setHeight(ScupWidgetBase.WRAP_CONTENT);
 		mButtonBottom.setItemMainTextSize(4);
 		mButtonBottom.setItemSubTextSize(3);
 		mButtonBottom.addItem(1, "Next page..");

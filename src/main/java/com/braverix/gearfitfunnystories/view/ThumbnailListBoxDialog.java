@@ -9,6 +9,7 @@ import android.os.Handler;
 import com.samsung.android.sdk.cup.ScupDialog;
 import com.samsung.android.sdk.cup.ScupListBox;
 import com.samsung.android.sdk.cup.ScupThumbnailListBox;
+import com.samsung.android.sdk.cup.ScupWidgetBase;
 import com.braverix.gearfitfunnystories.R;
 import com.braverix.gearfitfunnystories.control.Controller;
 import com.braverix.gearfitfunnystories.model.ModelStory;
@@ -120,8 +121,8 @@ public class ThumbnailListBoxDialog extends ScupDialog {
 				
 			}
 		});
-		mListBox.setWidth(-1);
-		mListBox.setHeight(-2);
+		mListBox.setWidth(ScupWidgetBase.FILL_DIALOG);
+		mListBox.setHeight(ScupWidgetBase.WRAP_CONTENT);
 		mListBox.setItemMainTextSize(1);
 		mListBox.show();
 	}
@@ -130,8 +131,8 @@ public class ThumbnailListBoxDialog extends ScupDialog {
 		int sizeimg=60;
 		mThumbnailListBox = new ScupThumbnailListBox(this);
         setWidgetAlignment(1);
-        mThumbnailListBox.setHeight(-2);
-        mThumbnailListBox.setWidth(-1);
+        mThumbnailListBox.setHeight(ScupWidgetBase.WRAP_CONTENT);
+        mThumbnailListBox.setWidth(ScupWidgetBase.FILL_DIALOG);
         mThumbnailListBox.setBackgroundColor(0x00000000);
         
 		for (int i = 0; i < picture.length; i++) {
