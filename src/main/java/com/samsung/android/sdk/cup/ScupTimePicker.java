@@ -32,7 +32,7 @@ public class ScupTimePicker extends ScupWidgetBase {
 	
 	private int currentHour = 0;
 	private int currentMinute = 0;
-	private boolean pm = false;
+	private boolean changeNotify = false;
 	
 	private float touchStartX = 0;
 	private float touchStartY = 0;
@@ -125,7 +125,7 @@ public class ScupTimePicker extends ScupWidgetBase {
 	/**
 	 * Hours must be 0..23 and minutes 0..59; otherwise this throws and nothing changes. A command
 	 * goes out only when hour, minute or the flag differs, or when forceInvoke is set. The flag is
-	 * stored in pm.
+	 * stored in changeNotify.
 	 */
 	private void setTime(int hourOfDay, int minute, boolean changeNotify,
 			boolean forceInvoke) {
@@ -133,10 +133,10 @@ public class ScupTimePicker extends ScupWidgetBase {
 			throw new IllegalArgumentException(" The time data is invalid.");
 		}
 		
-		if (currentHour != hourOfDay || currentMinute != minute || pm != changeNotify || forceInvoke) {
+		if (currentHour != hourOfDay || currentMinute != minute || this.changeNotify != changeNotify || forceInvoke) {
 			currentHour = hourOfDay;
 			currentMinute = minute;
-			pm = changeNotify;
+			this.changeNotify = changeNotify;
 			
 			Communicator remote = getCommunicator();
 			if (remote != null) {
@@ -302,8 +302,8 @@ public class ScupTimePicker extends ScupWidgetBase {
 	 * @param forceInvoke Does not care whether changed from the existing value.
 	 */	
 	private void copyFrom(ScupTimePicker other, boolean forceInvoke) {
-		// other.pm is passed as the flag, so the copy keeps it.
-		setTime(other.currentHour, other.currentMinute, other.pm, forceInvoke);
+		// other.changeNotify is passed as the flag, so the copy keeps it.
+		setTime(other.currentHour, other.currentMinute, other.changeNotify, forceInvoke);
 		
 		if (getProtocolVersion() <= 1) {
 			syncListener();
