@@ -21,7 +21,7 @@ public class ScupCircularProgress extends ScupWidgetBase {
      * Registered ids for at most 50 images, one per index. A set of more than 50 throws
      * ArrayIndexOutOfBoundsException while registering.
      */
-    private final int[] progressColors;
+    private final int[] progressImageIds;
 
     private final ArrayList<Bitmap> progressImages;
 
@@ -32,7 +32,7 @@ public class ScupCircularProgress extends ScupWidgetBase {
     public ScupCircularProgress(ScupDialog dialog, ScupContainer parent) {
         // 22 is the class id, the same as getClassId and the beginCommand calls.
         super(dialog, parent, 22);
-        progressColors = new int[50];
+        progressImageIds = new int[50];
         progressImages = new ArrayList<Bitmap>();
     }
 
@@ -72,8 +72,8 @@ public class ScupCircularProgress extends ScupWidgetBase {
             if (communicator != null) {
                 communicator.beginCommand(getDialogId(), getId(), 22,
                         (state) ? 32 : 33);
-                communicator.writeByte((byte) ((state) ? (byte) 1 : (byte) 0), true);
-                communicator.writeByte((byte) ((forceUpdate) ? (byte) 1 : (byte) 0), false);
+                communicator.writeByte((byte) (state ? 1 : 0), true);
+                communicator.writeByte((byte) (forceUpdate ? 1 : 0), false);
                 communicator.flush();
             }
         }
@@ -123,14 +123,14 @@ public class ScupCircularProgress extends ScupWidgetBase {
             boolean apply = length == progressImages.size();
             for (int i = 0; i < length; ++i) {
                 setIds[i] = (int) registerBitmap(set[i]);
-                if (progressColors[i] != setIds[i]) {
+                if (progressImageIds[i] != setIds[i]) {
                     apply = false;
                 }
             }
             if (forceSet || apply == false) {
                 progressImages.clear();
                 for (int i = 0; i < set.length; ++i) {
-                    progressColors[i] = setIds[i];
+                    progressImageIds[i] = setIds[i];
                     progressImages.add(set[i]);
                 }
 

@@ -1356,7 +1356,7 @@ public class ScupListBox extends ScupWidgetBase {
 					Log.e("CUP", "Command interpreter error. " + classId + ", " + funcId);
 					break;
 				}
-				int id1 = Communicator.readInt(byteBuffer, offset);
+				int itemId = Communicator.readInt(byteBuffer, offset);
 				offset += 4;
 
 				type = Communicator.readType(byteBuffer, offset++); // bool
@@ -1364,12 +1364,12 @@ public class ScupListBox extends ScupWidgetBase {
 					Log.e("CUP", "Command interpreter error. " + classId + ", " + funcId);
 					break;
 				}
-				byte value1 = Communicator.readByte(byteBuffer, offset++);
+				byte selectedFlag = Communicator.readByte(byteBuffer, offset++);
 
-				boolean isSelected = (value1 != 0) ? true : false;
-				ItemState s = items.get(id1);
-				if (s != null) {
-					s.selected = isSelected;
+				boolean isSelected = (selectedFlag != 0) ? true : false;
+				ItemState item = items.get(itemId);
+				if (item != null) {
+					item.selected = isSelected;
 				}
 				break;
 
@@ -1393,7 +1393,7 @@ public class ScupListBox extends ScupWidgetBase {
 					Log.e("CUP", "Command interpreter error. " + classId + ", " + funcId);
 					break;
 				}
-				int id2 = Communicator.readInt(byteBuffer, offset);
+				int listenerId = Communicator.readInt(byteBuffer, offset);
 				offset += 4;
 
 				type = Communicator.readType(byteBuffer, offset++); // byte
@@ -1401,7 +1401,7 @@ public class ScupListBox extends ScupWidgetBase {
 					Log.e("CUP", "Command interpreter error. " + classId + ", " + funcId);
 					break;
 				}
-				byte value2 = Communicator.readByte(byteBuffer, offset++);
+				byte kind = Communicator.readByte(byteBuffer, offset++);
 
 				type = Communicator.readType(byteBuffer, offset++); // int
 				if (type != 3) {
@@ -1424,24 +1424,24 @@ public class ScupListBox extends ScupWidgetBase {
 					Log.e("CUP", "Command interpreter error. " + classId + ", " + funcId);
 					break;
 				}
-				byte value3 = Communicator.readByte(byteBuffer, offset++);
+				byte checkedFlag = Communicator.readByte(byteBuffer, offset++);
 
-				boolean isCheck = (value3 == 0) ? false : true;
+				boolean isCheck = (checkedFlag == 0) ? false : true;
 				// A click is delivered only if it carries the hash of the listener currently set
 				// and the kind byte is 0. Events tagged for a listener that has since been
 				// replaced are dropped.
 				if (funcId == 41) {
 					if (itemClickListener != null
-							&& itemClickListener.hashCode() == id2
-							&& value2 == 0) {
+							&& itemClickListener.hashCode() == listenerId
+							&& kind == 0) {
 						itemClickListener.onClick(this, itemIndex, buttonType, isCheck);
 					}
 				} else {
 					// The stored selection is updated before the listener check, so it follows the
 					// remote side even when no listener is called.
-					ItemState s2 = items.get(itemIndex);
-					if (s2 != null) {
-						s2.selected = isCheck;
+					ItemState itemState = items.get(itemIndex);
+					if (itemState != null) {
+						itemState.selected = isCheck;
 					}
 
                     // Old protocols tag events with the default listener's hash, and they are
@@ -1449,16 +1449,16 @@ public class ScupListBox extends ScupWidgetBase {
                     // listener's own hash. In both cases only kind 1 is delivered.
                     if (getProtocolVersion() <= 1) {
                         if (defaultButtonStateChangeListener != null
-                                && defaultButtonStateChangeListener.hashCode() == id2) {
-                            if (value2 == 1) {
+                                && defaultButtonStateChangeListener.hashCode() == listenerId) {
+                            if (kind == 1) {
                                 if (buttonStateChangeListener != null) {
                                     buttonStateChangeListener.onStateChange(this, itemIndex, buttonType, isCheck);
                                 }
                             }
                         }
                     } else {
-                        if (buttonStateChangeListener != null && buttonStateChangeListener.hashCode() == id2) {
-                            if (value2 == 1) {
+                        if (buttonStateChangeListener != null && buttonStateChangeListener.hashCode() == listenerId) {
+                            if (kind == 1) {
                                 buttonStateChangeListener.onStateChange(this, itemIndex, buttonType, isCheck);
                             }
                         }
