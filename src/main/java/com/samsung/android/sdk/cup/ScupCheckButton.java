@@ -699,7 +699,7 @@ public class ScupCheckButton extends ScupWidgetBase {
      */
     public boolean isChecked() {
         return this.checked;
-    };
+    }
 
     @Override
     int handleCommand(int instanceId, int classId, int methodId, ByteBuffer bb, int position) {

@@ -896,18 +896,18 @@ public class ScupDialog {
         boolean changed = true;
         Communicator sc = getCommunicator();
         int[] keys = new int[bitmapArray.length];
-        int[] widthes = new int[bitmapArray.length];
+        int[] widths = new int[bitmapArray.length];
         int[] heights = new int[bitmapArray.length];
         int[] hasAlpha = new int[bitmapArray.length];
         for (int i = 0; i < bitmapArray.length; i++) {
             // The long cache key is narrowed to int for writeBitmaps.
             keys[i] = (int) cacheBitmap(bitmapArray[i]);
             if (bitmapArray[i] != null) {
-                widthes[i] = bitmapArray[i].getWidth();
+                widths[i] = bitmapArray[i].getWidth();
                 heights[i] = bitmapArray[i].getHeight();
                 hasAlpha[i] = bitmapArray[i].hasAlpha() ? 1 : 0;
             } else {
-                widthes[i] = heights[i] = hasAlpha[i] = 0;
+                widths[i] = heights[i] = hasAlpha[i] = 0;
             }
             if (imageKeys[i] != keys[i])
                 changed = false;
@@ -1081,7 +1081,7 @@ public class ScupDialog {
                 ScupDialog dialog = dialogs.get(i);
                 if (dialog.isCreated())
                     list.add(dialog);
-            };
+            }
         } else
             list = dialogs;
 
