@@ -76,7 +76,6 @@ public class GearActivity extends ScupDialog {
 		// An empty list shows a full-size label instead, and the list box is never built.
 		if (mFiles == null || mFiles.size() == 0) {
 			ScupLabel noSongLabel = new ScupLabel(this);
-			// -1: match parent
 			noSongLabel.setWidth(ScupWidgetBase.FILL_DIALOG);
 			noSongLabel.setHeight(ScupWidgetBase.FILL_DIALOG);
 			noSongLabel.setText("No file available.");
@@ -171,7 +170,6 @@ public class GearActivity extends ScupDialog {
 					}
 				}
 			});
-			// -1: match parent, -2: wrap content
 			mListFiles.setWidth(ScupWidgetBase.FILL_DIALOG);
 			mListFiles.setHeight(ScupWidgetBase.WRAP_CONTENT);
 			mListFiles.setItemMainTextSize(7f);

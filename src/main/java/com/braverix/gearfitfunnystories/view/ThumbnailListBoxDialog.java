@@ -130,7 +130,7 @@ public class ThumbnailListBoxDialog extends ScupDialog {
 	private void initHorizontal() {
 		int sizeimg=60;
 		mThumbnailListBox = new ScupThumbnailListBox(this);
-        setWidgetAlignment(1);
+        setWidgetAlignment(WIDGET_ALIGN_VERTICAL_CENTER);
         mThumbnailListBox.setHeight(ScupWidgetBase.WRAP_CONTENT);
         mThumbnailListBox.setWidth(ScupWidgetBase.FILL_DIALOG);
         mThumbnailListBox.setBackgroundColor(0x00000000);
