@@ -16,10 +16,6 @@ import java.nio.ByteBuffer;
  */
 public class ScupCheckButton extends ScupWidgetBase {
 
-    /**
-     * Every widget and container in these files checks its argument before changing any state, so
-     * a rejected call leaves the old value in place.
-     */
     private static final String TAG = ScupCheckButton.class.getSimpleName();
 
     /**
